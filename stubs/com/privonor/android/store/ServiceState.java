@@ -38,6 +38,8 @@ public final class ServiceState {
         public final boolean sandbox;
         boolean paid;
         int consumed;
+        /** Whether the event query has already handed out this order's purchase event. */
+        boolean eventTaken;
 
         Order(long orderId, String sku, String user, boolean sandbox) {
             this.orderId = orderId;
@@ -99,6 +101,16 @@ public final class ServiceState {
         return catalogue;
     }
 
+    /** The catalogue item with the SKU, or null. */
+    public static synchronized JSONObject catalogueItem(String sku) {
+        for (JSONObject item : catalogue()) {
+            if (item.optString("sku").equals(sku)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
     /** Issues a token for the user, valid for the given number of seconds. */
     public static synchronized String issueToken(String user, long lifetimeSeconds) {
         final String token = "tok-" + UUID.randomUUID();
@@ -150,6 +162,21 @@ public final class ServiceState {
             }
         }
         return null;
+    }
+
+    /**
+     * The user's paid orders of the environment (sandbox or live) whose purchase event has not been
+     * handed out yet, oldest first. Each is handed out once: it is marked as taken here.
+     */
+    public static synchronized List<Order> takePurchaseEvents(String user, boolean sandbox) {
+        final List<Order> list = new ArrayList<>();
+        for (Order order : paidOrders(user)) {
+            if (order.sandbox == sandbox && !order.eventTaken) {
+                order.eventTaken = true;
+                list.add(order);
+            }
+        }
+        return list;
     }
 
     /** The user's paid orders, oldest first. */

@@ -114,7 +114,7 @@ final class AuthenticatorPrivonorWithAutoJWT extends IAuthenticator {
                 }
                 Logger.debug("AutoJWT method: " + method);
                 final Either<Error, RequestJWTIdentity> result = createIdentity(context, method);
-                this.identity = result.getRightOr(null);
+                this.identity = result.getRightOr((RequestJWTIdentity) null);
                 return result;
             }
         }

@@ -121,7 +121,7 @@ final class BillingClientGooglePlayFactory {
                     final Optional<Runnable> exceptBecameIncompatibleCallbackOptional =
                             Optional.ofNullable(exceptBecameIncompatibleCallback);
 
-                    CompletableFuture<Either<GooglePlayBillingResult, GooglePlayBillingClient>> futureInternal;
+                    CompletableFuture<Either<AsyncRetryScheduler.Failure, Either<GooglePlayBillingResult, GooglePlayBillingClient>>> futureInternal;
 
                     try {
                         // Building the client may throw. That is caught below and turned into an

@@ -181,7 +181,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 authDispatchResult = Either.right(
                         new BillingConnectionStatePrivonor.Authenticated(
                                 c,
-                                authFutureMappedLeft,
+                                authFutureMappedLeft.thenApply(e -> e.<AuthPayload>mapRight(v -> v)),
                                 eventManager,
                                 purchaseManager,
                                 new PrivonorStoreManager(integration.getAuthentication().getProjectId()))
@@ -246,7 +246,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                                             manager -> manager.start(
                                                                                     integrationAuth.getProjectId(),
                                                                                     result.authenticatorWithToken.authToken).mapLeft(Error::toBillingResult),
-                                                                            Either::rightUnit
+                                                                            () -> Either.<BillingResult>rightUnit()
                                                                     ).mapRight(v1 -> result));
                                                         }
                                                         return Either.right(authPayload);

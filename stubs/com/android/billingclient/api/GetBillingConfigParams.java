@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient:billing, 6.x shape): the parameters of the billing config query.
+ * The real library only works against Play services and the Play Store's billing service,
+ * which this machine lacks. The stand-in client connects, answers the billing config with the
+ * device locale's country and holds no purchases.
+ */
+package com.android.billingclient.api;
+
+public final class GetBillingConfigParams {
+    private GetBillingConfigParams() {
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private Builder() {
+        }
+
+        public GetBillingConfigParams build() {
+            return new GetBillingConfigParams();
+        }
+    }
+}
