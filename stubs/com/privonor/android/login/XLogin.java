@@ -115,8 +115,8 @@ public final class XLogin {
     public static void refreshToken(RefreshTokenCallback callback) {
         final boolean refreshed;
         synchronized (XLogin.class) {
-            // The service no longer knows (expiryOf is null) a refresh token that it did not
-            // issue or that was closed.
+            // The service does not know (expiryOf is null) a refresh token that it did not issue,
+            // and gives no user (userOf is null) for one that expired or was closed.
             final String user = refreshToken != null && ServiceState.expiryOf(refreshToken) != null
                     ? ServiceState.userOf(refreshToken)
                     : null;

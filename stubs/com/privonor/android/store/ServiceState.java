@@ -119,10 +119,16 @@ public final class ServiceState {
         return token;
     }
 
-    /** Closes every token issued to the user. */
+    /**
+     * Closes every token issued to the user: they stay known, as expired, so that they are not
+     * taken for tokens issued elsewhere.
+     */
     public static synchronized void revokeTokens(String user) {
-        tokenUsers.values().removeIf(user::equals);
-        tokenExpiries.keySet().retainAll(tokenUsers.keySet());
+        tokenUsers.forEach((token, owner) -> {
+            if (owner.equals(user)) {
+                tokenExpiries.put(token, 0L);
+            }
+        });
     }
 
     /**

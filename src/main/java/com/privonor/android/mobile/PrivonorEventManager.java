@@ -22,8 +22,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * follows the applied query profiles: each profile ticks at its own period from start on, and each
  * tick queries the events, until the profile runs out of ticks or time (infinite profiles never
  * do). While the app is in the background (see {@link FocusMonitor}) ticks query nothing and are
- * not counted. Each event goes to the listeners in the order they were added, until one consumes
- * it.
+ * not counted. Each event goes to the listeners, the one added last first, until one consumes it:
+ * the app's listener, added after the purchase manager's, sees every event first.
  */
 final class PrivonorEventManager {
     enum ListenerResult {
@@ -103,7 +103,7 @@ final class PrivonorEventManager {
     }
 
     void addListener(@NonNull IListener listener) {
-        listeners.add(listener);
+        listeners.add(0, listener);
     }
 
     /**

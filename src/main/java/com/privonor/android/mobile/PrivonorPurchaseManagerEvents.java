@@ -20,8 +20,8 @@ import java.util.function.Consumer;
  * once; its purchase is expected as an event, and the events profile for expected purchases is
  * applied until it arrives. A free purchase that was not made in a billing flow of this client (an
  * external one) becomes a purchase only with external free purchase handling enabled; otherwise
- * its event goes on to the other listeners. Queries and consumption work on the inventory, as
- * without events.
+ * its event is left unhandled. The app's event listener sees each event before this manager. Queries
+ * and consumption work on the inventory, as without events.
  */
 final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
     private static final int INVENTORY_PAGE_SIZE = 50;

@@ -112,8 +112,8 @@ public final class QueryProductDetailsParams {
         }
 
         public QueryProductDetailsParams build() throws IllegalArgumentException {
-            if (productList == null || productList.isEmpty()) {
-                throw new IllegalArgumentException("Product list cannot be empty");
+            if (productList == null) {
+                throw new IllegalArgumentException("Product list must be provided");
             }
             return new QueryProductDetailsParams(productList);
         }

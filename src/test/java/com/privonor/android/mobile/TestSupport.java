@@ -14,6 +14,7 @@ import com.privonor.android.store.TestPayments;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -91,17 +92,28 @@ final class TestSupport {
     }
 
     /**
+     * Starts the ProxyActivity the library opened from the host, once it did; the payment page
+     * request the proxy made is then its next started activity for result.
+     */
+    static ActivityController<ProxyActivity> openProxy(Activity host) {
+        final ShadowActivity shadowHost = shadowOf(host);
+        final AtomicReference<Intent> proxyIntent = new AtomicReference<>();
+        awaitTrue(() -> proxyIntent.updateAndGet(v -> v != null ? v : shadowHost.getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(ProxyActivity.class, proxyIntent.get()).setup();
+    }
+
+    /**
      * Plays the system's part once the library opened ProxyActivity from the host: starts it,
      * starts the payment page it asks for, pays the order when asked, and hands the page's
      * result back.
      */
     static void runPaymentPage(Activity host, boolean pay) {
-        final ShadowActivity shadowHost = shadowOf(host);
-        final AtomicReference<Intent> proxyIntent = new AtomicReference<>();
-        awaitTrue(() -> proxyIntent.updateAndGet(v -> v != null ? v : shadowHost.getNextStartedActivity()) != null);
-        final Activity proxy = Robolectric.buildActivity(ProxyActivity.class, proxyIntent.get()).setup().get();
+        final Activity proxy = openProxy(host).get();
         final ShadowActivity.IntentForResult pageRequest = shadowOf(proxy).getNextStartedActivityForResult();
         assertNotNull(pageRequest);
+        // The page request stays among the started activities, where the next flow's proxy is
+        // looked for.
+        shadowOf(host).clearNextStartedActivities();
         if (pay) {
             TestPayments.pay(pageRequest.intent.getStringExtra(XPayments.EXTRA_ACCESS_TOKEN));
         }
