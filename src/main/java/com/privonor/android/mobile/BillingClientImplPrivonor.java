@@ -347,6 +347,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 invoicesArg -> OptionalUtils.or(
                                                         invoicesArg.stream().filter(invoice0 -> invoice0.getStatus() == InvoicesDataResponse.Status.CANCELED || invoice0.getStatus().isFinishedStatus()).findFirst(),
                                                         () -> {
+                                                            if (invoicesArg.isEmpty()) return Optional.empty(); // no invoice has the expected ID (yet)
                                                             final InvoicesDataResponse.Status curStatus = invoicesArg.get(invoicesArg.size() - 1).getStatus();
                                                             final Pair<InvoicesDataResponse.Status, Integer> prevStatus = lastStatusRef.get();
                                                             Logger.debug("Received invoice status: %s (token=%s)", curStatus, accessToken.getToken());

@@ -220,4 +220,20 @@ public class BillingFlowTest {
         // The flow is over: its redirect is no longer forwarded
         assertNull(redirect(url));
     }
+
+    @Test
+    public void cancelNamingAnInvoiceTheOrderLacksEndsCancelled() {
+        final BillingClient client = connect(ConfigWithoutIntegration.Common.getDefault().withRetryPolicies(
+                        RetryPolicies.getDefault().withPendingOrderStatusQueryRetryProfileOverride(RetryProfile.uniform(
+                                PositiveInteger.create(3).getRight(), PositiveInteger.create(10).getRight()))),
+                ConfigWithoutIntegration.Payments.getDefault());
+        client.launchBillingFlow(activity, TestSupport.flowParams(TestSupport.queryProduct(client, "gold_pack")));
+        final ActivityController<ProxyActivity> proxy = TestSupport.openProxy(activity);
+        final ShadowActivity.IntentForResult page = shadowOf(proxy.get()).getNextStartedActivityForResult();
+        // The unpaid order has no invoice; the page names one all the same
+        shadowOf(proxy.get()).receiveResult(page.intent, Activity.RESULT_CANCELED,
+                new XPayments.Result(XPayments.Status.CANCELLED, "123").toResultIntent());
+        assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, await(updateResult).getResponseCode());
+        assertEquals(List.of("opened", "cancelled"), events);
+    }
 }
