@@ -1,8 +1,8 @@
 /*
  * Stand-in for the maker's inventory module facade (XInventory): lists the signed-in user's
- * inventory and consumes items from it. init sets the project and the user's token for the
- * module's later calls. The inventory is derived from the shared ServiceState: one item for each
- * paid order of the user until it is consumed. Answers at once, on the calling thread.
+ * inventory and consumes items from it. init takes the project (required) and sets the user's token
+ * for the module's later calls. The inventory is derived from the shared ServiceState: one item for
+ * each paid order of the user until it is consumed. Answers at once, on the calling thread.
  */
 package com.privonor.android.inventory;
 
@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class XInventory {
-    private static volatile String projectId;
     private static volatile String token;
 
     private XInventory() {
@@ -56,7 +55,6 @@ public final class XInventory {
         if (projectId == null || projectId.isEmpty()) {
             throw new IllegalArgumentException("A project ID is required");
         }
-        XInventory.projectId = projectId;
         XInventory.token = token;
     }
 

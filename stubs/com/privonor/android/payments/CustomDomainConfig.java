@@ -1,17 +1,13 @@
 /*
  * Stand-in for the maker's payments module: the payment page domain override per PayStation
- * version, handed to XPayments.setCustomDomainConfig.
+ * version, handed to XPayments.setCustomDomainConfig. The stand-in page loads no address, so the
+ * override is not kept.
  */
 package com.privonor.android.payments;
 
-import java.util.EnumMap;
-import java.util.Map;
-
 public final class CustomDomainConfig {
-    private final Map<XPayments.PayStationVersion, PayStationDomainConfig> domainConfigs;
 
-    private CustomDomainConfig(Map<XPayments.PayStationVersion, PayStationDomainConfig> domainConfigs) {
-        this.domainConfigs = domainConfigs;
+    private CustomDomainConfig() {
     }
 
     public static Builder newBuilder() {
@@ -19,19 +15,16 @@ public final class CustomDomainConfig {
     }
 
     public static final class Builder {
-        private final Map<XPayments.PayStationVersion, PayStationDomainConfig> domainConfigs =
-                new EnumMap<>(XPayments.PayStationVersion.class);
 
         private Builder() {
         }
 
         public Builder setDomainConfig(XPayments.PayStationVersion version, PayStationDomainConfig config) {
-            domainConfigs.put(version, config);
             return this;
         }
 
         public CustomDomainConfig build() {
-            return new CustomDomainConfig(new EnumMap<>(domainConfigs));
+            return new CustomDomainConfig();
         }
     }
 }

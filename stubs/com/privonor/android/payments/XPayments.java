@@ -2,7 +2,8 @@
  * Stand-in for the maker's payments module (PayStation): its facade. It builds the Intent that
  * opens the stand-in payment page (ui.ActivityPayStation) and reads back the page's result. The
  * stand-in page takes no payment: it closes at once with a cancelled result, so every invoice
- * stays unpaid.
+ * stays unpaid. It shows nothing either: the Intent carries the payment token and the redirect
+ * settings only; the other page settings and the domains are dropped.
  */
 package com.privonor.android.payments;
 
@@ -13,28 +14,19 @@ import com.privonor.android.payments.data.AccessToken;
 import com.privonor.android.payments.ui.ActivityOrientationLock;
 import com.privonor.android.payments.ui.ActivityPayStation;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 public final class XPayments {
     // Extras of the payment page Intent
     public static final String EXTRA_ACCESS_TOKEN = "com.privonor.android.payments.ACCESS_TOKEN";
-    public static final String EXTRA_SANDBOX = "com.privonor.android.payments.SANDBOX";
     public static final String EXTRA_REDIRECT_URI_SCHEME = "com.privonor.android.payments.REDIRECT_URI_SCHEME";
     public static final String EXTRA_REDIRECT_URI_HOST = "com.privonor.android.payments.REDIRECT_URI_HOST";
-    public static final String EXTRA_ACTIVITY_TYPE = "com.privonor.android.payments.ACTIVITY_TYPE";
-    public static final String EXTRA_FORCE_SYSTEM_BROWSER = "com.privonor.android.payments.FORCE_SYSTEM_BROWSER";
-    public static final String EXTRA_ACTIVITY_ORIENTATION_LOCK = "com.privonor.android.payments.ACTIVITY_ORIENTATION_LOCK";
-    public static final String EXTRA_TRUSTED_WEB_ACTIVITY_IMAGE = "com.privonor.android.payments.TRUSTED_WEB_ACTIVITY_IMAGE";
     public static final String EXTRA_ALLOWED_REDIRECT_CUSTOM_PARAMS = "com.privonor.android.payments.ALLOWED_REDIRECT_CUSTOM_PARAMS";
 
     // Extras of the result Intent the payment page returns
     private static final String RESULT_STATUS = "com.privonor.android.payments.RESULT_STATUS";
     private static final String RESULT_INVOICE_ID = "com.privonor.android.payments.RESULT_INVOICE_ID";
-
-    /** Process-wide domain override of the payment page, null for the default domains. */
-    private static volatile CustomDomainConfig customDomainConfig;
 
     private XPayments() {
     }
@@ -64,22 +56,21 @@ public final class XPayments {
         void onPayStationClosed(Result result);
     }
 
-    /** Splash image of a Trusted Web Activity: a file path or a drawable resource id. */
-    public static final class TrustedWebActivityImage implements Serializable {
-        private final String filepath;
-        private final int drawableId;
+    /**
+     * Splash image of a Trusted Web Activity, from a file path or a drawable resource id. The
+     * stand-in shows no splash, so neither is kept.
+     */
+    public static final class TrustedWebActivityImage {
 
-        private TrustedWebActivityImage(String filepath, int drawableId) {
-            this.filepath = filepath;
-            this.drawableId = drawableId;
+        private TrustedWebActivityImage() {
         }
 
         public static TrustedWebActivityImage forFilepath(String filepath) {
-            return new TrustedWebActivityImage(filepath, 0);
+            return new TrustedWebActivityImage();
         }
 
         public static TrustedWebActivityImage forDrawableId(int drawableId) {
-            return new TrustedWebActivityImage(null, drawableId);
+            return new TrustedWebActivityImage();
         }
     }
 
@@ -88,20 +79,14 @@ public final class XPayments {
     }
 
     public static void setCustomDomainConfig(CustomDomainConfig config) {
-        customDomainConfig = config;
     }
 
     /** Builds the Intent that opens the payment page for a payment token. */
     public static final class IntentBuilder {
         private final Context context;
         private AccessToken accessToken;
-        private boolean sandbox;
         private String redirectUriScheme;
         private String redirectUriHost;
-        private ActivityType activityType;
-        private boolean forceSystemBrowser;
-        private ActivityOrientationLock activityOrientationLock;
-        private TrustedWebActivityImage trustedWebActivityImage;
         private List<String> allowedRedirectCustomParams;
         private PayStationClosedCallback payStationClosedCallback;
 
@@ -115,7 +100,6 @@ public final class XPayments {
         }
 
         public IntentBuilder isSandbox(boolean sandbox) {
-            this.sandbox = sandbox;
             return this;
         }
 
@@ -130,22 +114,18 @@ public final class XPayments {
         }
 
         public IntentBuilder setActivityType(ActivityType activityType) {
-            this.activityType = activityType;
             return this;
         }
 
         public IntentBuilder setForceSystemBrowser(boolean forceSystemBrowser) {
-            this.forceSystemBrowser = forceSystemBrowser;
             return this;
         }
 
         public IntentBuilder setActivityOrientationLock(ActivityOrientationLock lock) {
-            this.activityOrientationLock = lock;
             return this;
         }
 
         public IntentBuilder setTrustedWebActivityImage(TrustedWebActivityImage image) {
-            this.trustedWebActivityImage = image;
             return this;
         }
 
@@ -167,13 +147,8 @@ public final class XPayments {
             ActivityPayStation.setPayStationClosedCallback(payStationClosedCallback);
             return new Intent(context, ActivityPayStation.class)
                     .putExtra(EXTRA_ACCESS_TOKEN, accessToken.getToken())
-                    .putExtra(EXTRA_SANDBOX, sandbox)
                     .putExtra(EXTRA_REDIRECT_URI_SCHEME, redirectUriScheme)
                     .putExtra(EXTRA_REDIRECT_URI_HOST, redirectUriHost)
-                    .putExtra(EXTRA_ACTIVITY_TYPE, activityType)
-                    .putExtra(EXTRA_FORCE_SYSTEM_BROWSER, forceSystemBrowser)
-                    .putExtra(EXTRA_ACTIVITY_ORIENTATION_LOCK, activityOrientationLock)
-                    .putExtra(EXTRA_TRUSTED_WEB_ACTIVITY_IMAGE, trustedWebActivityImage)
                     .putStringArrayListExtra(EXTRA_ALLOWED_REDIRECT_CUSTOM_PARAMS,
                             allowedRedirectCustomParams != null ? new ArrayList<>(allowedRedirectCustomParams) : null);
         }

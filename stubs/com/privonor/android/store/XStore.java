@@ -158,8 +158,7 @@ public final class XStore {
             callback.onError(null, "[0404-4001] Order not found (order_id=" + orderId + ")");
             return;
         }
-        callback.onSuccess(new OrderResponse(order.orderId,
-                order.isPaid() ? OrderResponse.Status.PAID : OrderResponse.Status.CREATED,
+        callback.onSuccess(new OrderResponse(order.isPaid() ? OrderResponse.Status.PAID : OrderResponse.Status.CREATED,
                 Collections.singletonList(order.sku)));
     }
 

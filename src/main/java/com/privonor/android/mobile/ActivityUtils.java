@@ -19,9 +19,6 @@ final class ActivityUtils {
      */
     private static final String ACTION_CUSTOM_TABS_CONNECTION = "android.support.customtabs.action.CustomTabsService";
 
-    private ActivityUtils() {
-    }
-
     /**
      * Never null. System and WebView are kept as configured. Custom Tabs and Trusted Web
      * Activities need a browser that offers the Custom Tabs service; without one on the caller's

@@ -1,13 +1,8 @@
 package com.privonor.android.mobile;
 
 /**
- * The credential an authenticator offers for refreshing its token. Only the OAuth2 authenticators
- * offer one: XLogin's refresh token.
+ * Offered by an authenticator whose token can be refreshed. Only the OAuth2 authenticators offer
+ * one; XLogin refreshes with the refresh token it holds, so this carries nothing.
  */
 final class AuthRefreshToken {
-    private final String refreshToken;
-
-    AuthRefreshToken(String refreshToken) {
-        this.refreshToken = refreshToken;
-    }
 }

@@ -6,8 +6,6 @@ import com.privonor.android.login.LoginConfig;
 import com.privonor.android.login.XLogin;
 
 final class AuthUtilsPrivonor {
-    private AuthUtilsPrivonor() {
-    }
 
     static LoginConfig makeLoginConfig(Config.Integration.Privonor.Authentication.ForOAuth2 auth) {
         return makeLoginConfig(auth.getLoginUuid(), auth.getOAuth2ClientId());

@@ -5,9 +5,6 @@ import android.content.Context;
 import java.util.concurrent.CompletableFuture;
 
 final class AuthenticatorFactory {
-    private AuthenticatorFactory() {
-    }
-
     /**
      * Makes the authenticator for the setting and authenticates with it. The widget setting has
      * none: the Privonor Login widget needs an activity to open in (see

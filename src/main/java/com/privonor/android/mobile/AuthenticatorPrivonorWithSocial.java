@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.privonor.android.login.LoginConfig;
 import com.privonor.android.login.XLogin;
-import com.privonor.android.login.callback.AuthViaSocialTokenCallback;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -37,25 +36,8 @@ final class AuthenticatorPrivonorWithSocial extends IAuthenticatorPrivonorWithOA
             // As with the device ID, XLogin is initialized again on every attempt.
             XLogin.init(context, loginConfig);
 
-            XLogin.authenticateViaSocialToken(socialProvider.name(), socialAccessToken, new AuthViaSocialTokenCallback() {
-                @Override
-                public void onError(Throwable throwable, String errorMessage) {
-                    final Error error = Error.of(throwable,
-                            "Privonor authentication with %s has failed ('%s')",
-                            socialProvider,
-                            errorMessage);
-                    Logger.errorD(error);
-                    FutureUtils.completeAsLeft(
-                            future,
-                            error.toBillingResult());
-                }
-
-                @Override
-                public void onSuccess() {
-                    Logger.verbose("Privonor authentication with %s has completed", socialProvider);
-                    IAuthenticatorPrivonorWithOAuth2.completeFutureForCurrentAuthToken(future);
-                }
-            });
+            XLogin.authenticateViaSocialToken(socialProvider.name(), socialAccessToken,
+                    new LoginCallback(future, "authentication with " + socialProvider));
         } catch (Exception ex) {
             IAuthenticator.completeFutureForError(
                     future,

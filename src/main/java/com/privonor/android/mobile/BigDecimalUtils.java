@@ -10,9 +10,6 @@ import org.json.JSONObject;
 final class BigDecimalUtils {
     private static final BigDecimal MICROS_PER_UNIT = BigDecimal.valueOf(1_000_000L);
 
-    private BigDecimalUtils() {
-    }
-
     /**
      * The amount in millionths, rounded to a whole number, so its plain string parses as a long.
      * E.g. 1.99 gives 1990000.

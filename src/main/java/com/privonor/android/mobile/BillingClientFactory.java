@@ -9,9 +9,6 @@ import java.util.concurrent.CompletableFuture;
  */
 final class BillingClientFactory {
 
-    private BillingClientFactory() {
-    }
-
     static CompletableFuture<Either<BillingResult, IBillingClientImpl>> create(BillingClientImplArgs args) {
         return createForIntegration(args.getIntegration(), args);
     }

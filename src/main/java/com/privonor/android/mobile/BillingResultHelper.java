@@ -5,9 +5,6 @@ package com.privonor.android.mobile;
  */
 final class BillingResultHelper {
 
-    private BillingResultHelper() {
-    }
-
     static final BillingResult OK = BillingResult.create(
             BillingClient.BillingResponseCode.OK, "");
     static final BillingResult USER_CANCELED = BillingResult.create(

@@ -13,9 +13,6 @@ import java.util.Optional;
  * Formats an amount as a price in a currency, for display.
  */
 final class CurrencyFormatter {
-    private CurrencyFormatter() {
-    }
-
     /**
      * Formats with the device's locale.
      */

@@ -13,13 +13,11 @@ import java.util.function.Supplier;
 
 /**
  * The {@link Either} operations lifted onto futures. Forms taking an {@link Executor} run the
- * function on it; forms without one run it on the thread that completes the future. Only a normal
- * completion reaches the functions; an exceptional one passes through untouched.
+ * function on it; forms without one run it on the thread that completes the future, or at once on
+ * the caller's when the future is already complete. Only a normal completion reaches the
+ * functions; an exceptional one passes through untouched.
  */
 final class FutureUtils {
-
-    private FutureUtils() {
-    }
 
     /**
      * Completes with a left value. A future that is already complete keeps its first value.

@@ -1,16 +1,12 @@
 package com.privonor.android.mobile;
 
 /**
- * The details of a user's choice of alternative billing, from Google Play Billing.
+ * The details of a user's choice of alternative billing, from Google Play Billing. The user-choice
+ * impl that takes them is TODO in the first commit and reads nothing from them, so they are not
+ * kept.
  */
 final class GooglePlayUserChoiceDetailsPayload {
-    private final com.android.billingclient.api.UserChoiceDetails userChoiceDetails;
 
     GooglePlayUserChoiceDetailsPayload(com.android.billingclient.api.UserChoiceDetails userChoiceDetails) {
-        this.userChoiceDetails = userChoiceDetails;
-    }
-
-    com.android.billingclient.api.UserChoiceDetails getUserChoiceDetails() {
-        return userChoiceDetails;
     }
 }

@@ -9,9 +9,6 @@ import java.util.Optional;
 import java.util.function.Function;
 
 final class HashUtils {
-    private HashUtils() {
-    }
-
     /**
      * The object's hashCode, or empty for null.
      */

@@ -3,6 +3,7 @@ package com.privonor.android.mobile;
 import android.content.Context;
 
 import com.privonor.android.login.XLogin;
+import com.privonor.android.login.callback.AuthViaSocialTokenCallback;
 import com.privonor.android.login.callback.RefreshTokenCallback;
 
 import java.util.Optional;
@@ -21,6 +22,38 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
         future.complete(AuthUtilsPrivonor.getCurrentAuthToken().mapLeft(Error::toBillingResult));
     }
 
+    /**
+     * Completes the future when an XLogin call ends: with XLogin's current token on success, with
+     * the logged failure on error. The action names the call in the messages, e.g. "token refresh".
+     */
+    static final class LoginCallback implements AuthViaSocialTokenCallback, RefreshTokenCallback {
+        private final CompletableFuture<Either<BillingResult, AuthToken>> future;
+        private final String action;
+
+        LoginCallback(CompletableFuture<Either<BillingResult, AuthToken>> future, String action) {
+            this.future = future;
+            this.action = action;
+        }
+
+        @Override
+        public void onError(Throwable throwable, String errorMessage) {
+            final Error error = Error.of(throwable,
+                    "Privonor %s has failed ('%s')",
+                    action,
+                    errorMessage);
+            Logger.errorD(error);
+            FutureUtils.completeAsLeft(
+                    future,
+                    error.toBillingResult());
+        }
+
+        @Override
+        public void onSuccess() {
+            Logger.verbose("Privonor %s has completed", action);
+            completeFutureForCurrentAuthToken(future);
+        }
+    }
+
     @Override
     public boolean hasAuthTokenExpired(AuthToken authToken) {
         // XLogin's expiry is in seconds since the epoch. A token without one never expires.
@@ -30,9 +63,7 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
 
     @Override
     public Optional<AuthRefreshToken> allowsAuthTokenRefresh(AuthToken authToken) {
-        return OptionalUtils.of(
-                XLogin.canRefreshToken(),
-                () -> new AuthRefreshToken(XLogin.getRefreshToken()));
+        return OptionalUtils.of(XLogin.canRefreshToken(), AuthRefreshToken::new);
     }
 
     @Override
@@ -43,25 +74,8 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
 
         final CompletableFuture<Either<BillingResult, AuthToken>> future = new CompletableFuture<>();
         try {
-            // XLogin refreshes with the refresh token it holds, which is the one offered.
-            XLogin.refreshToken(new RefreshTokenCallback() {
-                @Override
-                public void onError(Throwable throwable, String errorMessage) {
-                    final Error error = Error.of(throwable,
-                            "Privonor token refresh has failed ('%s')",
-                            errorMessage);
-                    Logger.errorD(error);
-                    FutureUtils.completeAsLeft(
-                            future,
-                            error.toBillingResult());
-                }
-
-                @Override
-                public void onSuccess() {
-                    Logger.verbose("Privonor token refresh has completed");
-                    completeFutureForCurrentAuthToken(future);
-                }
-            });
+            // XLogin refreshes with the refresh token it holds.
+            XLogin.refreshToken(new LoginCallback(future, "token refresh"));
         } catch (Exception ex) {
             IAuthenticator.completeFutureForError(
                     future,

@@ -17,11 +17,6 @@ abstract class IBillingClientImplGooglePlay extends IBillingClientImpl {
         this.googleClient = googleClient;
     }
 
-    @NonNull
-    protected GooglePlayBillingClient getGoogleClient() {
-        return googleClient;
-    }
-
     @Override
     protected IBillingConnectionState getBillingConnectionState() {
         final boolean connected = googleClient.isConnected();

@@ -5,14 +5,11 @@ import androidx.annotation.NonNull;
 import org.json.JSONObject;
 
 /**
- * The committed payment counts of an installment subscription plan (0 when unset).
+ * The installment plan of a subscription offer, from its "installmentPlanDetails" JSON.
+ * ProductDetails keeps it and reads nothing from it, so nothing is read from the JSON.
  */
 final class InstallmentPlanDetails {
-    private final int commitmentPaymentsCount;
-    private final int subsequentCommitmentPaymentsCount;
 
     InstallmentPlanDetails(@NonNull JSONObject json) {
-        commitmentPaymentsCount = json.optInt("commitmentPaymentsCount");
-        subsequentCommitmentPaymentsCount = json.optInt("subsequentCommitmentPaymentsCount");
     }
 }

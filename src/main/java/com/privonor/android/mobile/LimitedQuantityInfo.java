@@ -5,14 +5,11 @@ import androidx.annotation.NonNull;
 import org.json.JSONObject;
 
 /**
- * How many units of a one-time offer may be bought, and how many remain (0 when unset).
+ * The quantity limit of a one-time offer, from its "limitedQuantityInfo" JSON. ProductDetails keeps
+ * it and reads nothing from it, so nothing is read from the JSON.
  */
 final class LimitedQuantityInfo {
-    private final int maximumQuantity;
-    private final int remainingQuantity;
 
     LimitedQuantityInfo(@NonNull JSONObject json) {
-        maximumQuantity = json.optInt("maximumQuantity");
-        remainingQuantity = json.optInt("remainingQuantity");
     }
 }

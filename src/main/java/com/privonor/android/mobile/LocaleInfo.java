@@ -21,11 +21,6 @@ public final class LocaleInfo {
     }
 
     @NonNull
-    public static LocaleInfo of(@NonNull Locale locale) {
-        return new LocaleInfo(locale, null);
-    }
-
-    @NonNull
     public static LocaleInfo of(@NonNull Locale locale, @Nullable String currencyCode) {
         return new LocaleInfo(locale, currencyCode);
     }

@@ -9,9 +9,6 @@ import android.os.Looper;
  */
 final class MainThreadScheduler {
 
-    private MainThreadScheduler() {
-    }
-
     public static void schedule(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }

@@ -5,14 +5,11 @@ import androidx.annotation.NonNull;
 import org.json.JSONObject;
 
 /**
- * The release and presale-end times of a pre-order offer (epoch milliseconds; 0 when unset).
+ * The pre-order details of a one-time offer, from its "preorderDetails" JSON. ProductDetails keeps
+ * it and reads nothing from it, so nothing is read from the JSON.
  */
 final class PreorderDetails {
-    private final long preorderReleaseTimeMillis;
-    private final long preorderPresaleEndTimeMillis;
 
     PreorderDetails(@NonNull JSONObject json) {
-        preorderReleaseTimeMillis = json.optLong("preorderReleaseTimeMillis");
-        preorderPresaleEndTimeMillis = json.optLong("preorderPresaleEndTimeMillis");
     }
 }

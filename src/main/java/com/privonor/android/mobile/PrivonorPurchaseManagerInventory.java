@@ -14,6 +14,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /**
  * Reads the purchases from the user's inventory (the inventory module, initialised with the
@@ -47,8 +48,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                                                 AsyncRetryScheduler.RetryPolicy retryPolicy,
                                                                 ThreadPool threadPool,
                                                                 @Nullable Consumer<StartStopWatch> stopwatchScheduler) {
-        final StartStopWatch sw = stopwatchScheduler != null ? new StartStopWatch() : null;
-        final CompletableFuture<Either<BillingResult, QueryResult>> ret = FutureUtils.runWithRetry(
+        return timed(stopwatchScheduler, threadPool, () -> FutureUtils.runWithRetry(
                 () -> FutureUtils.mapRight(fetchInventoryAsync(threadPool), items -> {
                     final List<Purchase> purchases = new ArrayList<>(items.size());
                     for (final XInventory.Item item : items) {
@@ -56,14 +56,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                     }
                     return new QueryResult(purchases);
                 }, threadPool.getExecutorService()),
-                retryPolicy, threadPool.getExecutorService());
-        if (stopwatchScheduler != null) {
-            return FutureUtils.map(ret, v -> {
-                stopwatchScheduler.accept(sw);
-                return v;
-            }, threadPool.getExecutorService());
-        }
-        return ret;
+                retryPolicy, threadPool.getExecutorService()));
     }
 
     /**
@@ -77,8 +70,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                                              AsyncRetryScheduler.RetryPolicy retryPolicy,
                                                              ThreadPool threadPool,
                                                              @Nullable Consumer<StartStopWatch> stopwatchScheduler) {
-        final StartStopWatch sw = stopwatchScheduler != null ? new StartStopWatch() : null;
-        final CompletableFuture<Either<BillingResult, String>> ret = FutureUtils.runWithRetry(
+        return timed(stopwatchScheduler, threadPool, () -> FutureUtils.runWithRetry(
                 () -> {
                     final CompletableFuture<Either<BillingResult, String>> attempt = new CompletableFuture<>();
                     XInventory.consumeItem(decodedToken.getSku(), decodedToken.getOriginalOrderId().orElse(null),
@@ -96,14 +88,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                             });
                     return attempt;
                 },
-                retryPolicy, threadPool.getExecutorService());
-        if (stopwatchScheduler != null) {
-            return FutureUtils.map(ret, v -> {
-                stopwatchScheduler.accept(sw);
-                return v;
-            }, threadPool.getExecutorService());
-        }
-        return ret;
+                retryPolicy, threadPool.getExecutorService()));
     }
 
     /**
@@ -121,6 +106,23 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                     orderInfo.skuNe, orderInfo.orderId);
         }
         return invoiceId.map(v -> createBillingFlowResult.apply(orderInfo, v));
+    }
+
+    /**
+     * Runs the work; with a stopwatch scheduler, hands it the stopwatch started before the work
+     * once the work's future completes.
+     */
+    private static <T> CompletableFuture<T> timed(@Nullable Consumer<StartStopWatch> stopwatchScheduler,
+                                                  ThreadPool threadPool,
+                                                  Supplier<CompletableFuture<T>> work) {
+        if (stopwatchScheduler == null) {
+            return work.get();
+        }
+        final StartStopWatch sw = new StartStopWatch();
+        return FutureUtils.map(work.get(), v -> {
+            stopwatchScheduler.accept(sw);
+            return v;
+        }, threadPool.getExecutorService());
     }
 
     /**

@@ -78,7 +78,7 @@ final class PrivonorStoreManager {
 
     /** Completes the future with the store's answer; an error becomes a left with its message. */
     @NonNull
-    private static <T> XStore.Callback<T> callbackFor(@NonNull CompletableFuture<Either<Error, T>> future) {
+    static <T> XStore.Callback<T> callbackFor(@NonNull CompletableFuture<Either<Error, T>> future) {
         return new XStore.Callback<T>() {
             @Override
             public void onSuccess(T result) {

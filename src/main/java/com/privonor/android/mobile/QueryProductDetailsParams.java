@@ -34,11 +34,9 @@ public final class QueryProductDetailsParams {
 
     public static final class Product {
         private final String productId;
-        private final String productType;
 
-        private Product(String productId, String productType) {
+        private Product(String productId) {
             this.productId = productId;
-            this.productType = productType;
         }
 
         public static Builder newBuilder() {
@@ -49,13 +47,8 @@ public final class QueryProductDetailsParams {
             return productId;
         }
 
-        public String getProductType() {
-            return productType;
-        }
-
         public static final class Builder {
             private String productId = null;
-            private String productType = null;
 
             private Builder() {
             }
@@ -64,7 +57,7 @@ public final class QueryProductDetailsParams {
                 if (TextUtils.isEmpty(productId)) {
                     throw new IllegalArgumentException("Product id must be provided");
                 }
-                return new Product(productId, productType);
+                return new Product(productId);
             }
 
             public Builder setProductId(String productId) {
@@ -72,8 +65,11 @@ public final class QueryProductDetailsParams {
                 return this;
             }
 
+            /**
+             * Taken as with Google Play Billing; the Privonor store reads no product type, so it
+             * is not kept.
+             */
             public Builder setProductType(String productType) {
-                this.productType = productType;
                 return this;
             }
         }

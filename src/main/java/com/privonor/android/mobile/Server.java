@@ -19,9 +19,6 @@ import java.util.concurrent.ExecutorService;
  * status and order details. Each goes through the service's module facade.
  */
 final class Server {
-    private Server() {
-    }
-
     /**
      * Issues a JWT for the identity's device under the login UUID. With forceLogoutExistingJWTs
      * every JWT issued before to the same device and login is closed. The library always passes
@@ -54,23 +51,16 @@ final class Server {
             AccessToken accessToken,
             boolean sandbox,
             ExecutorService executorService) {
-        final CompletableFuture<Either<Error, OrderStatusInfo>> ret = new CompletableFuture<>();
-        CompletableFuture.runAsync(() -> XStore.getInvoicesStatus(accessToken.getToken(), sandbox, new XStore.Callback<List<XStore.Invoice>>() {
-            @Override
-            public void onSuccess(List<XStore.Invoice> result) {
-                final List<OrderStatusInfo.Invoice> invoices = new ArrayList<>(result.size());
-                for (final XStore.Invoice invoice : result) {
-                    invoices.add(new OrderStatusInfo.Invoice(invoice.getStatus(), invoice.getInvoiceId(), invoice.getCompletedOrderId()));
-                }
-                FutureUtils.completeAsRight(ret, new OrderStatusInfo(invoices));
+        final CompletableFuture<Either<Error, List<XStore.Invoice>>> ret = new CompletableFuture<>();
+        CompletableFuture.runAsync(() -> XStore.getInvoicesStatus(accessToken.getToken(), sandbox,
+                PrivonorStoreManager.callbackFor(ret)), executorService);
+        return ret.thenApply(result -> result.mapRight(storeInvoices -> {
+            final List<OrderStatusInfo.Invoice> invoices = new ArrayList<>(storeInvoices.size());
+            for (final XStore.Invoice invoice : storeInvoices) {
+                invoices.add(new OrderStatusInfo.Invoice(invoice.getStatus(), invoice.getInvoiceId(), invoice.getCompletedOrderId()));
             }
-
-            @Override
-            public void onError(Throwable throwable, String errorMessage) {
-                FutureUtils.completeAsLeft(ret, Error.forThrowable(errorMessage, throwable));
-            }
-        }), executorService);
-        return ret;
+            return new OrderStatusInfo(invoices);
+        }));
     }
 
     /**
@@ -81,23 +71,16 @@ final class Server {
             ProjectId projectId,
             AccessToken accessToken,
             ExecutorService executorService) {
-        final CompletableFuture<Either<Error, OrderDetails>> ret = new CompletableFuture<>();
-        CompletableFuture.runAsync(() -> XStore.getOrder(projectId.value, accessToken.getToken(), orderId, new XStore.Callback<OrderResponse>() {
-            @Override
-            public void onSuccess(OrderResponse result) {
-                final List<NonEmptyString> skus = new ArrayList<>();
-                for (final String sku : result.getSkus()) {
-                    NonEmptyString.of(sku).ifPresent(skus::add);
-                }
-                FutureUtils.completeAsRight(ret, new OrderDetails(skus));
+        final CompletableFuture<Either<Error, OrderResponse>> ret = new CompletableFuture<>();
+        CompletableFuture.runAsync(() -> XStore.getOrder(projectId.value, accessToken.getToken(), orderId,
+                PrivonorStoreManager.callbackFor(ret)), executorService);
+        return ret.thenApply(result -> result.mapRight(order -> {
+            final List<NonEmptyString> skus = new ArrayList<>();
+            for (final String sku : order.getSkus()) {
+                NonEmptyString.of(sku).ifPresent(skus::add);
             }
-
-            @Override
-            public void onError(Throwable throwable, String errorMessage) {
-                FutureUtils.completeAsLeft(ret, Error.forThrowable(errorMessage, throwable));
-            }
-        }), executorService);
-        return ret;
+            return new OrderDetails(skus);
+        }));
     }
 
     /** The invoices of an order. */

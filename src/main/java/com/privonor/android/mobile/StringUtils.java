@@ -4,9 +4,6 @@ import java.util.Locale;
 
 final class StringUtils {
 
-    private StringUtils() {
-    }
-
     /**
      * Formats like {@link String#format(Locale, String, Object...)} with the device locale. Without
      * arguments fmt is returned unchanged, so finished text with a literal '%' passes through.

@@ -5,14 +5,11 @@ import androidx.annotation.NonNull;
 import org.json.JSONObject;
 
 /**
- * The time window in which a one-time offer is valid (epoch milliseconds; 0 when unset).
+ * The time window of a one-time offer, from its "validTimeWindow" JSON. ProductDetails keeps it and
+ * reads nothing from it, so nothing is read from the JSON.
  */
 final class ValidTimeWindow {
-    private final long startTimeMillis;
-    private final long endTimeMillis;
 
     ValidTimeWindow(@NonNull JSONObject json) {
-        startTimeMillis = json.optLong("startTimeMillis");
-        endTimeMillis = json.optLong("endTimeMillis");
     }
 }

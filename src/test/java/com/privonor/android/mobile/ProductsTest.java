@@ -121,7 +121,7 @@ public class ProductsTest {
     @Test
     public void localeOverrideFallbackAndGeoLocale() {
         // The device locale is en_US. Prices are formatted in the locale the items came with.
-        final ConfigWithoutIntegration.Common german = COMMON.withLocaleOverride(LocaleInfo.of(Locale.GERMANY));
+        final ConfigWithoutIntegration.Common german = COMMON.withLocaleOverride(LocaleInfo.of(Locale.GERMANY, null));
         assertEquals("1,99\u00a0$", query(connect(german), "gold_pack").details.get(0)
                 .getOneTimePurchaseOfferDetails().getFormattedPrice());
         // With the geo locale, the store's answer (here the device's location) wins over the override.

@@ -26,9 +26,6 @@ import java.util.function.BooleanSupplier;
 final class TestSupport {
     static final ProjectId PROJECT = ProjectId.of("77");
 
-    private TestSupport() {
-    }
-
     /** A JWT of a user that no other test uses. */
     static JWT newUserJwt() {
         return JWT.of("jwt-" + UUID.randomUUID());

@@ -6,7 +6,6 @@ package com.privonor.android.store.entity.request.payment;
 
 public final class MobileSettings {
     private final String mode;
-    private final UiMobileProjectSettingHeader header;
     private final String footer;
 
     public MobileSettings() {
@@ -15,7 +14,6 @@ public final class MobileSettings {
 
     public MobileSettings(String mode, UiMobileProjectSettingHeader header, String footer) {
         this.mode = mode;
-        this.header = header;
         this.footer = footer;
     }
 

@@ -6,7 +6,6 @@ package com.privonor.android.store.entity.request.payment;
 
 public final class UiDesktopProjectSettingHeader {
     private final boolean isVisible;
-    private final boolean visibleLogo;
     private final boolean visibleName;
     private final boolean visiblePurchase;
     private final String type;
@@ -17,7 +16,6 @@ public final class UiDesktopProjectSettingHeader {
                                          boolean visiblePurchase, String type, boolean closeButton,
                                          String closeButtonIcon) {
         this.isVisible = isVisible;
-        this.visibleLogo = visibleLogo;
         this.visibleName = visibleName;
         this.visiblePurchase = visiblePurchase;
         this.type = type;

@@ -5,11 +5,9 @@
 package com.privonor.android.store.entity.request.payment;
 
 public final class UiMobileProjectSettingHeader {
-    private final boolean closeButton;
     private final String closeButtonIcon;
 
     public UiMobileProjectSettingHeader(boolean closeButton, String closeButtonIcon) {
-        this.closeButton = closeButton;
         this.closeButtonIcon = closeButtonIcon;
     }
 

@@ -9,7 +9,6 @@ public final class UiProjectSetting {
     private final String theme;
     private final String version;
     private final DesktopSettings desktop;
-    private final MobileSettings mobile;
     private final String licenseUrl;
     private final String mode;
     private final String userAccount;
@@ -26,7 +25,6 @@ public final class UiProjectSetting {
         this.theme = theme;
         this.version = version;
         this.desktop = desktop;
-        this.mobile = mobile;
         this.licenseUrl = licenseUrl;
         this.mode = mode;
         this.userAccount = userAccount;

@@ -13,18 +13,12 @@ public final class OrderResponse {
         DONE
     }
 
-    private final long orderId;
     private final Status status;
     private final List<String> skus;
 
-    public OrderResponse(long orderId, Status status, List<String> skus) {
-        this.orderId = orderId;
+    public OrderResponse(Status status, List<String> skus) {
         this.status = status;
         this.skus = skus;
-    }
-
-    public long getOrderId() {
-        return orderId;
     }
 
     public Status getStatus() {
