@@ -39,11 +39,7 @@ public class BillingFlowTest {
     private BillingClient connect(ConfigWithoutIntegration.Common common, ConfigWithoutIntegration.Payments payments) {
         return TestSupport.connect(new Config(common,
                         Config.Integration.forPrivonor(Config.Integration.Privonor.Authentication.forJWT(TestSupport.PROJECT, TestSupport.newUserJwt())),
-                        payments.withEventListeners(ConfigWithoutIntegration.Payments.EventListeners.getDefault()
-                                .withOpenedListener(() -> events.add("opened"))
-                                .withLoadedListener(() -> events.add("loaded"))
-                                .withCompletedListener(() -> events.add("completed"))
-                                .withCancelledListener(() -> events.add("cancelled"))),
+                        payments.withEventListeners(TestSupport.recordingEventListeners(events)),
                         ConfigWithoutIntegration.Analytics.getDefault()),
                 (result, purchases) -> {
                     updatePurchases.set(purchases);

@@ -53,6 +53,15 @@ final class TestSupport {
         return client;
     }
 
+    /** Flow event listeners that note each call in events, in order. */
+    static ConfigWithoutIntegration.Payments.EventListeners recordingEventListeners(List<String> events) {
+        return ConfigWithoutIntegration.Payments.EventListeners.getDefault()
+                .withOpenedListener(() -> events.add("opened"))
+                .withLoadedListener(() -> events.add("loaded"))
+                .withCompletedListener(() -> events.add("completed"))
+                .withCancelledListener(() -> events.add("cancelled"));
+    }
+
     static <T> T await(AtomicReference<T> ref) {
         awaitTrue(() -> ref.get() != null);
         return ref.get();

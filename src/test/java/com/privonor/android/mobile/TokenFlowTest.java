@@ -30,11 +30,7 @@ public class TokenFlowTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final BillingClient client = TestSupport.connect(new Config(ConfigWithoutIntegration.Common.getDefault(),
                     Config.Integration.forPrivonor(Config.Integration.Privonor.Authentication.forJWT(TestSupport.PROJECT, TestSupport.newUserJwt())),
-                    ConfigWithoutIntegration.Payments.getDefault().withEventListeners(ConfigWithoutIntegration.Payments.EventListeners.getDefault()
-                            .withOpenedListener(() -> events.add("opened"))
-                            .withLoadedListener(() -> events.add("loaded"))
-                            .withCompletedListener(() -> events.add("completed"))
-                            .withCancelledListener(() -> events.add("cancelled"))),
+                    ConfigWithoutIntegration.Payments.getDefault().withEventListeners(TestSupport.recordingEventListeners(events)),
                     ConfigWithoutIntegration.Analytics.getDefault()),
             (result, purchases) -> {
                 updatePurchases.set(purchases);
