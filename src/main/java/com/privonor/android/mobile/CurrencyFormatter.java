@@ -31,8 +31,12 @@ final class CurrencyFormatter {
         try {
             final Currency currency = Currency.getInstance(currencyCode);
             final NumberFormat numberFormat = NumberFormat.getCurrencyInstance(locale != null ? locale : Locale.getDefault());
-            // Also sets the fraction digits to the currency's default.
             numberFormat.setCurrency(currency);
+            // setCurrency keeps the locale's fraction digits: take the currency's own.
+            if (currency.getDefaultFractionDigits() >= 0) {
+                numberFormat.setMinimumFractionDigits(currency.getDefaultFractionDigits());
+                numberFormat.setMaximumFractionDigits(currency.getDefaultFractionDigits());
+            }
             return Optional.of(numberFormat.format(amount));
         } catch (Exception e) {
             Logger.debug("Failed to format a price (amount=%s currency=%s)", amount.toPlainString(), currencyCode);

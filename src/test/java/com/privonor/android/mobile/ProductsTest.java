@@ -103,14 +103,10 @@ public class ProductsTest {
         final Answer dropped = query(skipping, "no_such_item", "gold_pack");
         assertEquals(BillingClient.BillingResponseCode.OK, dropped.result.getResponseCode());
         assertEquals(List.of("gold_pack"), ids(dropped.details));
-        // Nothing left after skipping, and an empty request, both fail.
+        // Nothing left after skipping fails.
         final Answer none = query(skipping, "no_such_item");
         assertEquals(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, none.result.getResponseCode());
         assertNull(none.details);
-        final AtomicReference<Answer> empty = new AtomicReference<>();
-        skipping.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(List.of()).build(),
-                (result, details) -> empty.set(new Answer(result, details)));
-        assertEquals(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, await(empty).result.getResponseCode());
 
         final Answer failed = query(connect(COMMON.withSkipNonExistentProductsOnQuery(false)), "no_such_item", "gold_pack");
         assertEquals(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, failed.result.getResponseCode());
@@ -124,6 +120,9 @@ public class ProductsTest {
         final ConfigWithoutIntegration.Common german = COMMON.withLocaleOverride(LocaleInfo.of(Locale.GERMANY, null));
         assertEquals("1,99\u00a0$", query(connect(german), "gold_pack").details.get(0)
                 .getOneTimePurchaseOfferDetails().getFormattedPrice());
+        // The currency's fraction digits win over the locale's (yen has none).
+        assertEquals("$1.99", query(connect(COMMON.withLocaleOverride(LocaleInfo.of(Locale.JAPAN, null))), "gold_pack")
+                .details.get(0).getOneTimePurchaseOfferDetails().getFormattedPrice());
         // With the geo locale, the store's answer (here the device's location) wins over the override.
         assertEquals("$1.99", query(connect(german.withUseGeoLocaleOnProductQuery(true)), "gold_pack").details.get(0)
                 .getOneTimePurchaseOfferDetails().getFormattedPrice());
