@@ -21,9 +21,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Reads the user's events from the Privonor service and hands them to its listeners. Reading
  * follows the applied query profiles: each profile ticks at its own period from start on, and each
  * tick queries the events, until the profile runs out of ticks or time (infinite profiles never
- * do). While the app is in the background (see {@link FocusMonitor}) ticks query nothing and are
- * not counted. Each event goes to the listeners, the one added last first, until one consumes it:
- * the app's listener, added after the purchase manager's, sees every event first.
+ * do). While the app is in the background (see {@link FocusMonitor}), or while a query still runs,
+ * ticks query nothing and are not counted. Each event goes to the listeners, the one added last
+ * first, until one consumes it; the rest are told that it was consumed. The app's listener, added
+ * after the purchase manager's, sees every event first.
  */
 final class PrivonorEventManager {
     enum ListenerResult {
@@ -39,6 +40,11 @@ final class PrivonorEventManager {
     interface IListener {
         @NonNull
         Optional<ListenerResult> onEvent(@NonNull PrivonorEvent event);
+
+        /**
+         * Told of an event that a listener asked before this one consumed.
+         */
+        default void onConsumedBefore(@NonNull PrivonorEvent event) { }
     }
 
     /**
@@ -166,7 +172,7 @@ final class PrivonorEventManager {
                 removeQueryProfile(tag);
                 return;
             }
-            if (focusMonitor.isPaused()) return;
+            if (focusMonitor.isPaused() || !querying.compareAndSet(false, true)) return;
             applied.tickCount++;
             if (profile.getMaxTickCount() > 0 && applied.tickCount >= profile.getMaxTickCount()) {
                 Logger.debug("[EventManager] Query profile reached its tick count (tag=%s)", tag);
@@ -178,8 +184,8 @@ final class PrivonorEventManager {
         queryEvents(projectIdNow, tokenNow);
     }
 
+    /** Called with querying set. */
     private void queryEvents(String projectIdNow, String tokenNow) {
-        if (!querying.compareAndSet(false, true)) return;
         try {
             threadPool.getExecutorService().execute(() -> XStore.getEvents(projectIdNow, tokenNow, common.isSandboxEnabled(),
                     new XStore.Callback<List<XStore.Event>>() {
@@ -209,11 +215,11 @@ final class PrivonorEventManager {
     private void deliver(PrivonorEvent event) {
         if (shutdown) return;
         Logger.debug("[EventManager] Received an event: %s", event);
+        boolean consumed = false;
         for (final IListener listener : listeners) {
-            if (listener.onEvent(event).filter(result -> result == ListenerResult.CONSUME).isPresent()) {
-                return;
-            }
+            if (consumed) listener.onConsumedBefore(event);
+            else consumed = listener.onEvent(event).filter(result -> result == ListenerResult.CONSUME).isPresent();
         }
-        Logger.debug("[EventManager] No listener consumed the event (id=%d)", event.getId());
+        if (!consumed) Logger.debug("[EventManager] No listener consumed the event (id=%d)", event.getId());
     }
 }

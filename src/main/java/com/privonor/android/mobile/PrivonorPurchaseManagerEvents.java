@@ -20,10 +20,11 @@ import java.util.function.Consumer;
  * once; its purchase is expected as an event, and the events profile for expected purchases is
  * applied until it arrives. A free purchase that was not made in a billing flow of this client (an
  * external one) becomes a purchase only with external free purchase handling enabled; otherwise
- * its event is left unhandled. The app's event listener sees each event before this manager. Queries
- * and consumption work on the inventory, as without events.
+ * its event is left unhandled. The app's event listener sees each event before this manager; when it
+ * consumes the event of an expected order, the expectation ends all the same. Queries and
+ * consumption work on the inventory, as without events.
  */
-final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
+final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager implements PrivonorEventManager.IListener {
     private static final int INVENTORY_PAGE_SIZE = 50;
 
     private final Config.Integration.Privonor.Events events;
@@ -41,7 +42,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
         this.events = events;
         this.eventManager = eventManager;
         this.onPurchase = onPurchase;
-        eventManager.addListener(this::onEvent);
+        eventManager.addListener(this);
     }
 
     @Override
@@ -80,19 +81,34 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
         return Optional.empty();
     }
 
-    private Optional<PrivonorEventManager.ListenerResult> onEvent(PrivonorEvent event) {
+    @NonNull
+    @Override
+    public Optional<PrivonorEventManager.ListenerResult> onEvent(@NonNull PrivonorEvent event) {
         if (!event.isPurchase()) {
             return Optional.empty();
         }
-        final OrderInfo orderInfo = event.getOrderId() != null ? expectedOrders.remove(event.getOrderId()) : null;
-        if (orderInfo != null) {
-            eventManager.removeQueryProfile(makeExpectingTag(orderInfo.orderId));
-        } else if (event.isFree() && !events.isExternalFreePurchaseHandlingEnabled()) {
+        final OrderInfo orderInfo = endExpectation(event);
+        if (orderInfo == null && event.isFree() && !events.isExternalFreePurchaseHandlingEnabled()) {
             Logger.debug("[Events] Passing on an external free purchase (event_id=%d sku=%s)", event.getId(), event.getSku());
             return Optional.empty();
         }
         onPurchase.accept(createPurchase(event, orderInfo));
         return Optional.of(PrivonorEventManager.ListenerResult.CONSUME);
+    }
+
+    @Override
+    public void onConsumedBefore(@NonNull PrivonorEvent event) {
+        if (event.isPurchase()) endExpectation(event);
+    }
+
+    /** The expected order of the event, which is expected no more; null when it was not expected. */
+    @Nullable
+    private OrderInfo endExpectation(PrivonorEvent event) {
+        final OrderInfo orderInfo = event.getOrderId() != null ? expectedOrders.remove(event.getOrderId()) : null;
+        if (orderInfo != null) {
+            eventManager.removeQueryProfile(makeExpectingTag(orderInfo.orderId));
+        }
+        return orderInfo;
     }
 
     /**

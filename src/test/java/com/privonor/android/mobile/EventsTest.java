@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.privonor.android.payments.XPayments;
 import com.privonor.android.store.ServiceState;
@@ -20,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,7 +38,7 @@ public class EventsTest {
     private final AtomicBoolean consume = new AtomicBoolean(false);
 
     private BillingClient connect(Config.Integration.Privonor.Events.Builder events) {
-        return TestSupport.connect(TestSupport.config(ConfigWithoutIntegration.Common.getDefault(),
+        return TestSupport.connect(TestSupport.config(ConfigWithoutIntegration.Common.getDefault().withLogLevel(LogLevel.DEBUG),
                 Config.Integration.forPrivonor(Config.Integration.Privonor.Authentication.forJWT(TestSupport.PROJECT, TestSupport.newUserJwt()))
                         .withEvents(events.withEventListener(event -> {
                             seen.add(event.getSku() + "/" + event.getOrderId() + " delivered=" + eventPurchases.size());
@@ -60,6 +60,29 @@ public class EventsTest {
                 client.launchBillingFlow(activity, TestSupport.flowParams(TestSupport.queryProduct(client, sku))).getResponseCode());
         TestSupport.runPaymentPage(activity, true);
         awaitTrue(() -> flowPurchases.size() > before);
+    }
+
+    /**
+     * Launches a flow for the product whose payment page takes the payment and returns COMPLETED;
+     * gives the order.
+     */
+    private static ServiceState.Order buyCompleted(BillingClient client, Activity activity, String sku) {
+        shadowOf(activity).clearNextStartedActivities();
+        assertEquals(BillingClient.BillingResponseCode.OK,
+                client.launchBillingFlow(activity, TestSupport.flowParams(TestSupport.queryProduct(client, sku))).getResponseCode());
+        final Activity proxy = TestSupport.openProxy(activity).get();
+        final ShadowActivity.IntentForResult pageRequest = shadowOf(proxy).getNextStartedActivityForResult();
+        assertNotNull(pageRequest);
+        final String paymentToken = pageRequest.intent.getStringExtra(XPayments.EXTRA_ACCESS_TOKEN);
+        TestPayments.pay(paymentToken);
+        final ServiceState.Order order = ServiceState.orderByPaymentToken(paymentToken);
+        shadowOf(proxy).receiveResult(pageRequest.intent, Activity.RESULT_OK,
+                new XPayments.Result(XPayments.Status.COMPLETED, String.valueOf(order.invoiceId)).toResultIntent());
+        return order;
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(text));
     }
 
     private static List<String> skus(List<Purchase> purchases) {
@@ -93,20 +116,7 @@ public class EventsTest {
                 .withDefaultQueryPeriodMillis(null)
                 .withQueryProfileIfExpectingPurchases(EventQueryProfile.createInfinite(EventQueryPeriod.create(20L).getRight())));
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(BillingClient.BillingResponseCode.OK,
-                client.launchBillingFlow(activity, TestSupport.flowParams(TestSupport.queryProduct(client, "gold_pack"))).getResponseCode());
-
-        // The payment page takes the payment and returns COMPLETED
-        final AtomicReference<Intent> proxyIntent = new AtomicReference<>();
-        awaitTrue(() -> proxyIntent.updateAndGet(v -> v != null ? v : shadowOf(activity).getNextStartedActivity()) != null);
-        final Activity proxy = Robolectric.buildActivity(ProxyActivity.class, proxyIntent.get()).setup().get();
-        final ShadowActivity.IntentForResult pageRequest = shadowOf(proxy).getNextStartedActivityForResult();
-        assertNotNull(pageRequest);
-        final String paymentToken = pageRequest.intent.getStringExtra(XPayments.EXTRA_ACCESS_TOKEN);
-        TestPayments.pay(paymentToken);
-        shadowOf(proxy).receiveResult(pageRequest.intent, Activity.RESULT_OK, new XPayments.Result(XPayments.Status.COMPLETED,
-                String.valueOf(ServiceState.orderByPaymentToken(paymentToken).invoiceId)).toResultIntent());
-
+        buyCompleted(client, activity, "gold_pack");
         awaitTrue(() -> !eventPurchases.isEmpty());
         assertTrue(flowPurchases.isEmpty());
         final Purchase purchase = eventPurchases.get(0);
@@ -122,6 +132,12 @@ public class EventsTest {
         owned.set(null);
         client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().build(), (result, purchases) -> owned.set(purchases));
         assertTrue(await(owned).isEmpty());
+
+        // The app's listener consumes the next expected purchase: the expectation ends all the same
+        consume.set(true);
+        final ServiceState.Order silver = buyCompleted(client, activity, "silver_pack");
+        awaitTrue(() -> logged("Removed a query profile (tag=__internal_expecting_purchase_" + silver.orderId + "__)"));
+        assertEquals(1, eventPurchases.size());
         client.endConnection();
     }
 
