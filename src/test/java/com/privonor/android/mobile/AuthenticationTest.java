@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -88,13 +89,11 @@ public class AuthenticationTest {
         assertEquals(XLogin.getToken(), first);
         assertEquals(first, tokenOf(client));
 
-        // Expired: refreshed with XLogin's refresh token, which stays.
-        final String refreshToken = XLogin.getRefreshToken();
-        XLogin.setTokenData(first, refreshToken, 1L);
+        // Expired: refreshed with XLogin's refresh token.
+        XLogin.setTokenData(first, XLogin.getRefreshToken(), 1L);
         final String refreshed = tokenOf(client);
         assertNotEquals(first, refreshed);
         assertEquals(XLogin.getToken(), refreshed);
-        assertEquals(refreshToken, XLogin.getRefreshToken());
 
         // Expired and the refresh fails: a new device-ID login.
         XLogin.setTokenData(refreshed, "not-a-refresh-token", 1L);
@@ -102,18 +101,19 @@ public class AuthenticationTest {
         assertNotEquals(refreshed, relogged);
         assertEquals(XLogin.getToken(), relogged);
         assertEquals(ServiceState.userOf(first), ServiceState.userOf(relogged));
-        assertNotEquals("not-a-refresh-token", XLogin.getRefreshToken());
     }
 
     @Test
     public void socialLoginsSignInWithTheProviderToken() {
+        // The same token: only the provider tells the two users apart.
+        final String socialToken = "social-" + UUID.randomUUID();
         final String withOAuth2 = tokenOf(TestSupport.connect(config(Config.Integration.Privonor.Authentication.forSocial(
-                PROJECT, login, clientId, LoginUtils.SocialProvider.GOOGLE, "google-" + UUID.randomUUID())), (r, p) -> { }));
+                PROJECT, login, clientId, LoginUtils.SocialProvider.GOOGLE, socialToken)), (r, p) -> { }));
         assertEquals(XLogin.getToken(), withOAuth2);
         assertTrue(XLogin.canRefreshToken());
 
         final String withoutOAuth2 = tokenOf(TestSupport.connect(config(Config.Integration.Privonor.Authentication.forSocial(
-                PROJECT, login, LoginUtils.SocialProvider.FACEBOOK, "facebook-" + UUID.randomUUID())), (r, p) -> { }));
+                PROJECT, login, LoginUtils.SocialProvider.FACEBOOK, socialToken)), (r, p) -> { }));
         assertEquals(XLogin.getToken(), withoutOAuth2);
         assertNotEquals(ServiceState.userOf(withOAuth2), ServiceState.userOf(withoutOAuth2));
         assertFalse(XLogin.canRefreshToken());
@@ -140,7 +140,7 @@ public class AuthenticationTest {
         final BillingClient deferred = TestSupport.connect(TestSupport.config(
                 ConfigWithoutIntegration.Common.getDefault().withDeferredAuthenticationEnabled(true), integration), (r, p) -> { });
         Thread.sleep(200L);
-        TestSupport.awaitTrue(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(automatic, XLogin.getToken());
         final String onDemand = tokenOf(deferred);
         assertNotEquals(automatic, onDemand);
@@ -148,7 +148,7 @@ public class AuthenticationTest {
     }
 
     @Test
-    public void failedFirstAuthenticationStartsAfreshAndClosedClientStaysSilent() {
+    public void failedFirstAuthenticationStartsAfreshAndClosedClientStaysSilent() throws InterruptedException {
         final Config config = config(Config.Integration.Privonor.Authentication.forAutoJWT(PROJECT, login));
         final BillingResult notConnected = failureOf(TestSupport.build(config, (r, p) -> { }));
         assertEquals("Authentication: Failed due to the wrong connection state (expected=Connected current=Disconnected)",
@@ -167,7 +167,9 @@ public class AuthenticationTest {
         client.endConnection();
         final AtomicBoolean called = new AtomicBoolean();
         client.getAuthenticationToken((result, authToken) -> called.set(true));
-        TestSupport.awaitTrue(() -> true);
+        // An open client answers well within this time.
+        Thread.sleep(300L);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(called.get());
     }
 

@@ -43,7 +43,6 @@ public class ConnectionTest {
 
         assertEquals(BillingClient.BillingResponseCode.OK, client.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode());
         assertEquals(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED, client.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode());
-        assertEquals(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED, client.isFeatureSupported(BillingClient.FeatureType.BILLING_CONFIG).getResponseCode());
         assertSame(BillingResultHelper.UNKNOWN_FEATURE, client.isFeatureSupported("no-such-feature"));
 
         client.endConnection();

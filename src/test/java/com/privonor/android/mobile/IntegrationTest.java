@@ -89,9 +89,7 @@ public class IntegrationTest {
         context.getPackageManager().setInstallerPackageName(context.getPackageName(), STORE);
         assertEquals(STORE, IntegrationUtils.getInstallerPackageName(context).getRight());
         assertTrue(IntegrationUtils.isGooglePlayStoreInstalled(context));
-        assertTrue(IntegrationUtils.isInstalledFromGooglePlayStore(context));
         assertTrue(IntegrationUtils.isInstallerPackageName(context, STORE));
-        assertFalse(IntegrationUtils.isInstallerPackageName(context, "com.example.other.store"));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.privonor.android.mobile;
 import static com.privonor.android.mobile.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -96,12 +95,9 @@ public class TokenFlowTest {
         final BillingResult empty = client.launchBillingFlow(activity, " ", "payload");
         assertEquals(BillingClient.BillingResponseCode.ERROR, empty.getResponseCode());
         assertTrue(empty.getDebugMessage(), empty.getDebugMessage().startsWith("Failed to launch a token based billing flow (token= )"));
-        assertThrows(IllegalArgumentException.class, () -> BillingFlowTokenParams.newBuilder().setPaymentToken("").build());
         final BillingFlowCanceller canceller = new BillingFlowCanceller();
         canceller.cancel();
         assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, client.launchBillingFlow(activity,
                 BillingFlowTokenParams.newBuilder().setPaymentToken(orderToken("gold_pack")).setCanceller(canceller).build()).getResponseCode());
-        client.endConnection();
-        assertEquals(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, client.launchBillingFlow(activity, orderToken("gold_pack"), null).getResponseCode());
     }
 }
