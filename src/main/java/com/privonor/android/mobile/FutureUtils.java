@@ -168,25 +168,27 @@ final class FutureUtils {
     @NonNull
     public static <R> CompletableFuture<Either<BillingResult, R>> runWithRetry(
             @NonNull Supplier<CompletableFuture<Either<BillingResult, R>>> attempt,
-            @Nullable AsyncRetryScheduler.RetryPolicy policy,
+            @NonNull AsyncRetryScheduler.RetryPolicy policy,
             @NonNull Executor executor) {
         return runWithRetry(attempt, policy, null, executor);
     }
 
     /**
      * Runs attempt through {@link AsyncRetryScheduler}: a right ends the run, a recoverable left
-     * asks for another attempt and any other left terminates the run. A cancelled run gives the
-     * shared {@link BillingResultHelper#USER_CANCELED} instance. When the attempts run out, the
-     * policy's own onExhausted result is reported if it has one, otherwise the last attempt's.
+     * asks for another attempt and any other left terminates the run. A cancel seen before an
+     * attempt or a retry gives the shared {@link BillingResultHelper#USER_CANCELED} instance; one
+     * that lands while an attempt waits to run gives an error (code 6). When the attempts run out,
+     * the policy's own onExhausted result is reported if it has one, otherwise the last attempt's
+     * failure.
      */
     @NonNull
     public static <R> CompletableFuture<Either<BillingResult, R>> runWithRetry(
             @NonNull Supplier<CompletableFuture<Either<BillingResult, R>>> attempt,
-            @Nullable AsyncRetryScheduler.RetryPolicy policy,
+            @NonNull AsyncRetryScheduler.RetryPolicy policy,
             @Nullable AsyncRetryScheduler.Canceller canceller,
             @NonNull Executor executor) {
         final AtomicReference<BillingResult> lastFailure = new AtomicReference<>();
-        final AsyncRetryScheduler.RetryPolicy effectivePolicy = policy != null && policy.getOnExhausted() == null
+        final AsyncRetryScheduler.RetryPolicy effectivePolicy = policy.getOnExhausted() == null
                 ? policy.withOnExhausted(lastFailure::get)
                 : policy;
         return map(

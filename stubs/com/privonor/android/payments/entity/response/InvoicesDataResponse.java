@@ -9,8 +9,6 @@ public final class InvoicesDataResponse {
     }
 
     public enum Status {
-        CREATED,
-        PROCESSING,
         DONE,
         CANCELED,
         ERROR;
