@@ -451,11 +451,12 @@ final class AsyncRetryScheduler {
                 final float randomExtraDelayInSecs = maxRandomExtraDelayInSecs > 0.0f ?
                         MiscUtils.randomInclusive(maxRandomExtraDelayInSecs) :
                         0.0f;
-                // The delay grows as base * e^attemptIndex and is capped at maxDelayInSecs. With
-                // the default 0.5/3.0, the retries wait 0.5 s, then 1.36 s, then 3.0 s (3.69
-                // capped).
+                // The delay grows as base * e^attemptIndex and is capped at maxDelayInSecs unless
+                // that is not positive (no maximum); the random extra delay comes on top. With the
+                // default 0.5/3.0, the retries wait 0.5 s, then 1.36 s, then 3.0 s (3.69 capped),
+                // each plus up to 0.1 s.
                 final double nextDelay;
-                if (randomExtraDelayInSecs + maxDelayInSecs > 0.0f &&
+                if (maxDelayInSecs > 0.0f &&
                         nextDelayInSecs >= maxDelayInSecs) {
                     // This was the final delay to reach, stay here
                     nextDelay = maxDelayInSecs;
@@ -472,7 +473,7 @@ final class AsyncRetryScheduler {
                                 maxRandomExtraDelayInSecs,
                                 maxNumAttempts,
                                 nextAttemptIndex,
-                                (float) Math.min(nextDelay, maxDelayInSecs),
+                                (float) ((maxDelayInSecs > 0.0f ? Math.min(nextDelay, maxDelayInSecs) : nextDelay) + randomExtraDelayInSecs),
                                 getOnExhausted()));
             }
 

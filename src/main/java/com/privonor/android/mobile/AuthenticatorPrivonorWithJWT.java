@@ -12,12 +12,14 @@ final class AuthenticatorPrivonorWithJWT extends IAuthenticator {
      * authenticateImpl.
      */
     private final Object stateLock = new Object();
-    private JWT queuedJWT = null;
+    private volatile JWT queuedJWT = null;
     private JWT currentJWT;
+    private final JWTRefresher refresher;
 
     AuthenticatorPrivonorWithJWT(Config.Integration.Privonor.Authentication.ForJWT auth) {
         super();
         this.currentJWT = auth.getJwt();
+        this.refresher = auth.getRefresher();
         if (auth.getRefresher() != null) {
             // Register hook to promote next JWT
             auth.getRefresher().getSink().setCallback(
@@ -25,7 +27,7 @@ final class AuthenticatorPrivonorWithJWT extends IAuthenticator {
                         synchronized (stateLock) {
                             // A pushed JWT with the same token as the current one is ignored, so
                             // it does not trigger a needless re-authentication.
-                            final boolean tokensDiffer = !currentJWT.getToken()
+                            final boolean tokensDiffer = currentJWT == null || !currentJWT.getToken()
                                     .equals(queuedJWT.getToken());
                             if (tokensDiffer) {
                                 // Save them for future use
@@ -46,6 +48,9 @@ final class AuthenticatorPrivonorWithJWT extends IAuthenticator {
                 queuedJWT = null;
                 Logger.debug("[AuthenticatorPrivonorWithJWT] Switched to a new JWT token");
             }
+            // Without a JWT this authentication fails and the next one makes a new authenticator,
+            // so a JWT pushed meanwhile is left in the refresher's sink for that one.
+            if (currentJWT == null && refresher != null) refresher.getSink().setCallback(null);
         }
         return CompletableFuture.completedFuture(
                 Either.ofNullable(

@@ -537,7 +537,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     final MobileSettings mobile = DefaultInstances.MobileSettings.INSTANCE;
                     final UiMobileProjectSettingHeader mobileHeader = DefaultInstances.UiMobileProjectSettingHeader.INSTANCE;
                     final UiDesktopProjectSettingHeader desktopHeader = DefaultInstances.UiDesktopProjectSettingHeader.INSTANCE;
-                    final ConfigWithoutIntegration.Payments.Theme theme = payments.getTheme();
+                    final ConfigWithoutIntegration.Payments.Theme theme = Optional.ofNullable(payments.getTheme()).orElseGet(ConfigWithoutIntegration.Payments.Theme::getDefault);
                     final Optional<NonEmptyString> appropriateUserId = NonEmptyString.of(payments.getCustomUserId());
                     final Optional<NonEmptyString> appropriateDevPayload = NonEmptyString.of(billingFlowParams.developerPayload);
                     final Optional<NonEmptyString> appropriateObfuscatedAccountId = NonEmptyString.of(billingFlowParams.obfuscatedAccountId);
@@ -1178,7 +1178,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                     //
                                     final IBillingConnectionStatePrivonor currentConnectionState = getBillingConnectionStateInternal();
                                     if (currentConnectionState.isAuthenticated()) {
-                                        final PrivonorPurchaseManager purchaseManager = ((BillingConnectionStatePrivonor.IAuthenticated) connectionState).getPurchaseManager();
+                                        final PrivonorPurchaseManager purchaseManager = ((BillingConnectionStatePrivonor.IAuthenticated) currentConnectionState).getPurchaseManager();
                                         // The loaded callback fires on every loading-finished,
                                         // loading-failed or loading-aborted navigation event and
                                         // ignores all others. The adapter is added when the proxy

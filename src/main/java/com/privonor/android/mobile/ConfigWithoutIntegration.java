@@ -707,7 +707,7 @@ public class ConfigWithoutIntegration {
                                 .map(Payments::redirectConditionToString)
                                 .orElse("<external>"),
                         "Theme:\n"
-                            + indent + "  -> " + this.theme.toString("\n" + indent + "  -> "),
+                            + indent + "  -> " + Optional.ofNullable(this.theme).orElseGet(Theme::getDefault).toString("\n" + indent + "  -> "),
                         "CloseButton: " + Optional.ofNullable(this.closeButton)
                                 .map(Object::getClass)
                                 .map(Class::getSimpleName)

@@ -54,9 +54,9 @@ final class FocusMonitor implements Application.ActivityLifecycleCallbacks {
                 ? prevState.getPausedActivity()
                 : null;
 
-        // The first activity seen becomes main. It stays main until garbage collection clears its
-        // reference, even when other activities resume.
-        if (mainActivityRef == null || mainActivityRef.get() == null) {
+        // The first activity seen becomes main, and so does each activity that starts or resumes
+        // later, so a recreated or newly opened activity takes over from the one it follows.
+        if (mainActivityRef == null || mainActivityRef.get() == null || (!paused && mainActivityRef.get() != activity)) {
             Logger.debug("[FocusMonitor] Updated the main activity to '" + activity.getLocalClassName() + "'");
             mainActivityRef = new WeakReference<>(activity);
         }

@@ -65,7 +65,7 @@ public final class PaymentRedirectActivity extends Activity {
         }
 
         // Forward each invoice only once
-        String invoiceId = url.getQueryParameter("invoice_id");
+        String invoiceId = url.isHierarchical() ? url.getQueryParameter("invoice_id") : null;
         // Redirects without invoice_id skip deduplication and are always forwarded.
         if (invoiceId != null && !forwardedInvoiceIds.add(invoiceId)) return;
 

@@ -60,6 +60,17 @@ public class AuthenticationTest {
     }
 
     @Test
+    public void jwtPushedToAClientStartedWithoutOneAuthenticatesIt() {
+        final JWTRefresher refresher = new JWTRefresher();
+        final BillingClient client = TestSupport.connect(
+                config(Config.Integration.Privonor.Authentication.forJWT(PROJECT, null, refresher)), (r, p) -> { });
+        assertEquals("JWT required for authentication is missing", failureOf(client).getDebugMessage());
+        final JWT jwt = TestSupport.newUserJwt();
+        refresher.update(jwt);
+        assertEquals(jwt.getToken(), tokenOf(client));
+    }
+
+    @Test
     public void autoJwtIsIssuedForTheDeviceIdOrAUuid() {
         setDeviceId("device-" + UUID.randomUUID());
         final String deviceToken = tokenOf(TestSupport.connect(

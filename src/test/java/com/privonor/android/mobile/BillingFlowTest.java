@@ -172,6 +172,20 @@ public class BillingFlowTest {
     }
 
     @Test
+    public void orderRetriesWithoutAMaximumIntervalBackOff() throws Exception {
+        final BillingClient client = connect(ConfigWithoutIntegration.Common.getDefault().withRetryPolicies(
+                        RetryPolicies.getDefault().withCreateOrderRetryProfileOverride(RetryProfile.exponentialBackout(
+                                PositiveInteger.create(2).getRight(), PositiveInteger.create(200).getRight()))),
+                ConfigWithoutIntegration.Payments.getDefault());
+        final long start = System.currentTimeMillis();
+        client.launchBillingFlow(activity, TestSupport.flowParams(withdrawnProduct()));
+        assertEquals(BillingClient.BillingResponseCode.ERROR, await(updateResult).getResponseCode());
+        // The two retries wait 0.2 s and 0.54 s
+        final long elapsed = System.currentTimeMillis() - start;
+        assertTrue(String.valueOf(elapsed), elapsed >= 740L);
+    }
+
+    @Test
     public void cancellingLaterStopsOrderRetries() throws Exception {
         // Without the cancel the retries would go on for 100 seconds
         final BillingClient client = connectRetryingOrders(100, 1000);

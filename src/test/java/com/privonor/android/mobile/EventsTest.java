@@ -150,15 +150,24 @@ public class EventsTest {
         final long threadsBefore = eventManagerThreads();
         final BillingClient client = connect(Config.Integration.Privonor.Events.newBuilder().withDefaultQueryPeriodMillis(20L));
         final ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        client.launchBillingFlow(host.get(), TestSupport.flowParams(TestSupport.queryProduct(client, "gold_pack")));
+        final ActivityController<ProxyActivity> proxy = TestSupport.openProxy(host.get());
+        final ShadowActivity.IntentForResult pageRequest = shadowOf(proxy.get()).getNextStartedActivityForResult();
 
+        // The user leaves the app; the order is paid and the page reports meanwhile
         host.pause();
-        buy(client, host.get(), "gold_pack");
+        proxy.pause();
+        TestPayments.pay(pageRequest.intent.getStringExtra(XPayments.EXTRA_ACCESS_TOKEN));
+        shadowOf(proxy.get()).receiveResult(pageRequest.intent, Activity.RESULT_CANCELED,
+                new XPayments.Result(XPayments.Status.CANCELLED, null).toResultIntent());
+        awaitTrue(() -> !flowPurchases.isEmpty());
         final long until = System.currentTimeMillis() + 400L;
         awaitTrue(() -> System.currentTimeMillis() > until);
         assertTrue(seen.isEmpty());
         assertTrue(eventPurchases.isEmpty());
 
-        host.resume();
+        // Another of the app's activities comes to the front
+        Robolectric.buildActivity(Activity.class).setup();
         awaitTrue(() -> !eventPurchases.isEmpty());
         assertEquals(List.of("gold_pack"), skus(eventPurchases));
 

@@ -4,9 +4,13 @@ import static com.privonor.android.mobile.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
+import com.privonor.android.payments.ui.ActivityPayStation;
 import com.privonor.android.store.ServiceState;
 import com.privonor.android.store.XStore;
 import com.privonor.android.store.entity.request.payment.PaymentOptions;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -80,6 +85,18 @@ public class TokenFlowTest {
         assertEquals(String.valueOf(order.invoiceId), purchase.getOrderId());
         assertEquals(String.valueOf(order.orderId), purchase.getOriginalOrderId());
         assertEquals(List.of("opened", "loaded", "completed"), events);
+    }
+
+    @Test
+    public void opaqueRedirectIsForwardedWhileTheFlowRuns() {
+        client.launchBillingFlow(activity, orderToken("gold_pack"), null);
+        final ActivityController<ProxyActivity> proxy = TestSupport.openProxy(activity);
+        // This flow names no nonce in its redirect address, so any redirect is taken as its own
+        final Activity redirect = Robolectric.buildActivity(PaymentRedirectActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("app:xpayment"))).create().get();
+        assertEquals(ActivityPayStation.class.getName(), shadowOf(redirect).getNextStartedActivity().getComponent().getClassName());
+        proxy.pause().resume();
+        assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, await(updateResult).getResponseCode());
     }
 
     @Test
