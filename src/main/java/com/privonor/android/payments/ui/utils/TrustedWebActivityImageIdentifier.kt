@@ -74,6 +74,7 @@ internal sealed class TrustedWebActivityImageIdentifier private constructor(
                     if (null == stream) {
                         return null
                     }
+                    stream.close()
 
                     var bitmap: Bitmap? = try {
                         BitmapFactory.decodeFile(filepath)
@@ -301,9 +302,10 @@ internal sealed class TrustedWebActivityImageIdentifier private constructor(
 
     data class Pipe(
         val mode: String,
-        private val values: Map<String, String?> = mutableMapOf(),
-        private var cachedString: String? = null
+        private val values: Map<String, String?> = mutableMapOf()
     ) {
+        private var cachedString: String? = null
+
         companion object {
             private const val TAG = "Pipe"
 
