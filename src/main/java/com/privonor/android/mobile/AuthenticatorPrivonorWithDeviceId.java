@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.privonor.android.login.LoginConfig;
 import com.privonor.android.login.XLogin;
-import com.privonor.android.login.callback.AuthViaDeviceIdCallback;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -30,24 +29,7 @@ final class AuthenticatorPrivonorWithDeviceId extends IAuthenticatorPrivonorWith
             XLogin.init(context, loginConfig);
             sw.stop(false, "Initialized XLogin", Logger::debug);
 
-            XLogin.authenticateViaDeviceId(new AuthViaDeviceIdCallback() {
-                @Override
-                public void onError(Throwable throwable, String errorMessage) {
-                    final Error error = Error.of(throwable,
-                            "Privonor authentication with device ID has failed ('%s')",
-                            errorMessage);
-                    Logger.errorD(error);
-                    FutureUtils.completeAsLeft(
-                            future,
-                            error.toBillingResult());
-                }
-
-                @Override
-                public void onSuccess() {
-                    Logger.verbose("Privonor authentication with device ID has completed");
-                    IAuthenticatorPrivonorWithOAuth2.completeFutureForCurrentAuthToken(future);
-                }
-            }, null);
+            XLogin.authenticateViaDeviceId(new LoginCallback(future, "authentication with device ID"), null);
             sw.stop("Started XLogin authentication", Logger::debug);
         } catch (Exception ex) {
             IAuthenticator.completeFutureForError(

@@ -20,9 +20,9 @@ final class AuthenticatorPrivonorWithJWT extends IAuthenticator {
         super();
         this.currentJWT = auth.getJwt();
         this.refresher = auth.getRefresher();
-        if (auth.getRefresher() != null) {
+        if (refresher != null) {
             // Register hook to promote next JWT
-            auth.getRefresher().getSink().setCallback(
+            refresher.getSink().setCallback(
                     queuedJWT -> {
                         synchronized (stateLock) {
                             // A pushed JWT with the same token as the current one is ignored, so

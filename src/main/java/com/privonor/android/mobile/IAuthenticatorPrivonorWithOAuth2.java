@@ -3,6 +3,7 @@ package com.privonor.android.mobile;
 import android.content.Context;
 
 import com.privonor.android.login.XLogin;
+import com.privonor.android.login.callback.AuthViaDeviceIdCallback;
 import com.privonor.android.login.callback.AuthViaSocialTokenCallback;
 import com.privonor.android.login.callback.RefreshTokenCallback;
 
@@ -26,7 +27,7 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
      * Completes the future when an XLogin call ends: with XLogin's current token on success, with
      * the logged failure on error. The action names the call in the messages, e.g. "token refresh".
      */
-    static final class LoginCallback implements AuthViaSocialTokenCallback, RefreshTokenCallback {
+    static final class LoginCallback implements AuthViaDeviceIdCallback, AuthViaSocialTokenCallback, RefreshTokenCallback {
         private final CompletableFuture<Either<BillingResult, AuthToken>> future;
         private final String action;
 
