@@ -282,8 +282,8 @@ final class AsyncRetryScheduler {
             return fold(
                     a -> a.error.toBillingResult(),
                     e -> e.getBillingResultOverride()
-                            .orElse(BillingResult.create(6, "Exhausted all retries")),
-                    t -> BillingResult.create(6, t.toString()),
+                            .orElse(BillingResult.create(BillingClient.BillingResponseCode.ERROR, "Exhausted all retries")),
+                    t -> BillingResult.create(BillingClient.BillingResponseCode.ERROR, t.toString()),
                     c -> BillingResultHelper.USER_CANCELED);
         }
     }

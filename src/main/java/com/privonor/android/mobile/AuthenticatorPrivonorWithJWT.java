@@ -90,7 +90,7 @@ final class AuthenticatorPrivonorWithJWT extends IAuthenticator {
         return FutureUtils.completedAsLeft(
                 Error
                         .of("Refreshing JWT token is not supported")
-                        .toBillingResult(-2)
+                        .toBillingResult(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED)
         );
     }
 }

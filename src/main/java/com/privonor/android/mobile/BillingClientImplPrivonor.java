@@ -412,7 +412,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // requested, 1 otherwise.
         final Supplier<BillingResult> buildFinalExhaustedAttemptsAttemptError = () ->
                 Error.of("Payment flow has failed because order status couldn't be queried (order_id=%s sku=%s)", orderInfo.orderId, orderInfo.skuNe)
-                        .toBillingResult(queryPurchaseFailReason ? 6 : 1);
+                        .toBillingResult(queryPurchaseFailReason ? BillingClient.BillingResponseCode.ERROR : BillingClient.BillingResponseCode.USER_CANCELED);
         //
         final CompletableFuture<Either<BillingResult, Server.OrderStatusInfo.Invoice>> statusQuery = checkInvoiceStatusAsync(
                 orderInfo.accessToken, expectedInvoiceId, sandboxEnabled, retryPolicyArg,
@@ -429,11 +429,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 ret = createBillingFlowResult(orderInfo, v2.getInvoiceId());
                             } else if (!queryPurchaseFailReason || v2.getInvoiceId() == -1L) {
                                 final BillingResult e = Error.of("Payment flow has been canceled (order_id=%d sku=%s)", orderInfo.orderId, orderInfo.skuNe)
-                                        .toBillingResult(1);
+                                        .toBillingResult(BillingClient.BillingResponseCode.USER_CANCELED);
                                 ret = Either.left(e);
                             } else {
                                 final Error e = Error.of("Payment flow has failed (order_id=%d sku=%s status=%s)", orderInfo.orderId, orderInfo.skuNe, v2.getStatus());
-                                ret = Either.left(e.toBillingResult(6));
+                                ret = Either.left(e.toBillingResult(BillingClient.BillingResponseCode.ERROR));
                             }
                             return ret;
                         })
@@ -687,7 +687,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 billingFlowParams.obfuscatedAccountId,
                                                 billingFlowParams.obfuscatedProfileId,
                                                 actualPaymentActivity)),
-                                        () -> FutureUtils.completeAsLeft(ret, BillingResult.create(4,
+                                        () -> FutureUtils.completeAsLeft(ret, BillingResult.create(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
                                                 "Product doesn't have a valid SKU specified"))
                                 );
                             },
@@ -737,7 +737,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                         () -> {
                                                             final String aeMsg = StringUtils.format("Requested product (sku=%s) not available", productListEntry.getProductId());
                                                             if (skipNonExistent) { Logger.warn(aeMsg); return Either.right(acc2); }
-                                                            else return Either.left(Error.of(aeMsg).toBillingResult(4));
+                                                            else return Either.left(Error.of(aeMsg).toBillingResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE));
                                                         }
                                             )
                                     ),
@@ -749,7 +749,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                         if (v.isEmpty()) {
                                             return Either.left(Error.of("No requested products could be fetched [%s]",
                                                     ListUtils.reduceToString(params.getProductList(), QueryProductDetailsParams.Product::getProductId))
-                                                    .toBillingResult(4));
+                                                    .toBillingResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE));
                                         }
                                         return Either.right(v);
                                     }
@@ -814,7 +814,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 vi -> {
                     if (stopwatchScheduler != null) stopwatchScheduler.accept(swf);
                     // When the fetcher yields no value at all, the result is a code 4 failure.
-                    return Either.ofOptional(vi, () -> BillingResult.create(4, "No products available"));
+                    return Either.ofOptional(vi, () -> BillingResult.create(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "No products available"));
                 },
                 threadPool.getExecutorService());
         return ret;
@@ -857,26 +857,25 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     /**
      * Each module keeps its own analytics tags, so the same SDK name, version and engine are
      * written to all four. A missing engine or engine version is sent as an empty string. The
-     * version string here also appears in the startConnection log, and the two should change
-     * together.
+     * SDK name and version are the library's own, from BuildConfig.
      */
     private static void initPrivonorAnalytics(final ConfigWithoutIntegration.Analytics integrationAnalytics) {
         final String gameEngine = Optional.ofNullable(integrationAnalytics.getGameEngine()).orElse("");
         final String gameEngineVersion = Optional.ofNullable(integrationAnalytics.getGameEngineVersion()).orElse("");
-        AnalyticsUtils.setSdk("mobile");
-        AnalyticsUtils.setSdkVersion("3.0.39");
+        AnalyticsUtils.setSdk(BuildConfig.LIBRARY_NAME);
+        AnalyticsUtils.setSdkVersion(BuildConfig.LIBRARY_VERSION);
         AnalyticsUtils.setGameEngine(gameEngine);
         AnalyticsUtils.setGameEngineVersion(gameEngineVersion);
-        com.privonor.android.store.util.AnalyticsUtils.setSdk("mobile");
-        com.privonor.android.store.util.AnalyticsUtils.setSdkVersion("3.0.39");
+        com.privonor.android.store.util.AnalyticsUtils.setSdk(BuildConfig.LIBRARY_NAME);
+        com.privonor.android.store.util.AnalyticsUtils.setSdkVersion(BuildConfig.LIBRARY_VERSION);
         com.privonor.android.store.util.AnalyticsUtils.setGameEngine(gameEngine);
         com.privonor.android.store.util.AnalyticsUtils.setGameEngineVersion(gameEngineVersion);
-        com.privonor.android.inventory.util.AnalyticsUtils.setSdk("mobile");
-        com.privonor.android.inventory.util.AnalyticsUtils.setSdkVersion("3.0.39");
+        com.privonor.android.inventory.util.AnalyticsUtils.setSdk(BuildConfig.LIBRARY_NAME);
+        com.privonor.android.inventory.util.AnalyticsUtils.setSdkVersion(BuildConfig.LIBRARY_VERSION);
         com.privonor.android.inventory.util.AnalyticsUtils.setGameEngine(gameEngine);
         com.privonor.android.inventory.util.AnalyticsUtils.setGameEngineVersion(gameEngineVersion);
-        com.privonor.android.payments.util.AnalyticsUtils.setSdk("mobile");
-        com.privonor.android.payments.util.AnalyticsUtils.setSdkVersion("3.0.39");
+        com.privonor.android.payments.util.AnalyticsUtils.setSdk(BuildConfig.LIBRARY_NAME);
+        com.privonor.android.payments.util.AnalyticsUtils.setSdkVersion(BuildConfig.LIBRARY_VERSION);
         com.privonor.android.payments.util.AnalyticsUtils.setGameEngine(gameEngine);
         com.privonor.android.payments.util.AnalyticsUtils.setGameEngineVersion(gameEngineVersion);
     }
@@ -1037,34 +1036,34 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     public BillingResult isFeatureSupported(@BillingClient.FeatureType final String feature) {
         final BillingResult ret;
 
-        // Only "fff" reports OK. The other listed keys map to their specific unsupported results,
+        // Only PRODUCT_DETAILS reports OK. The other listed keys map to their specific unsupported results,
         // and any unlisted key maps to UNKNOWN_FEATURE.
         switch (feature) {
-            case "subscriptions":
+            case BillingClient.FeatureType.SUBSCRIPTIONS:
                 ret = BillingResultHelper.SUBSCRIPTIONS_UNSUPPORTED;
                 break;
 
-            case "subscriptionsUpdate":
+            case BillingClient.FeatureType.SUBSCRIPTIONS_UPDATE:
                 ret = BillingResultHelper.SUBSCRIPTIONS_UPDATE_UNSUPPORTED;
                 break;
 
-            case "fff":
+            case BillingClient.FeatureType.PRODUCT_DETAILS:
                 ret = BillingResultHelper.OK;
                 break;
 
-            case "ggg":
+            case BillingClient.FeatureType.BILLING_CONFIG:
                 ret = BillingResultHelper.BILLING_CONFIG_UNSUPPORTED;
                 break;
 
-            case "jjj":
+            case BillingClient.FeatureType.ALTERNATIVE_BILLING_ONLY:
                 ret = BillingResultHelper.ALTERNATE_BILLING_UNSUPPORTED;
                 break;
 
-            case "bbb":
+            case BillingClient.FeatureType.IN_APP_MESSAGING:
                 ret = BillingResultHelper.INAPP_MESSAGES_UNSUPPORTED;
                 break;
 
-            case "priceChangeConfirmation":
+            case BillingClient.FeatureType.PRICE_CHANGE_CONFIRMATION:
                 ret = BillingResultHelper.PRICE_CHANGE_CONFIRMATION_UNSUPPORTED;
                 break;
 
@@ -1106,7 +1105,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         final BillingFlowCanceller canceller = params.getCanceller();
         // A flow cancelled before it starts returns code 1 at once and does not authenticate.
         if (canceller != null && canceller.isCancelled()) {
-            return makeUserCanceledError.get().toBillingResult(1);
+            return makeUserCanceledError.get().toBillingResult(BillingClient.BillingResponseCode.USER_CANCELED);
         }
         // Cancelling the flow later also cancels the retry scheduler, which stops order-creation
         // retries and status polling. Without a canceller, neither can be stopped from outside.
@@ -1336,7 +1335,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                             PaymentFlowRegistry.unregisterPayment(paymentsRedirectNonce);
                                             Logger.errorD("Failed to start a proxy activity for payment flow: ", e);
                                             Optional.ofNullable(eventListenersAdapter).ifPresent(NavigationEventManager::removeListener);
-                                            FutureUtils.completeAsLeft(paymentFuture, BillingResult.create(6, "Failed to start payment flow", e));
+                                            FutureUtils.completeAsLeft(paymentFuture, BillingResult.create(BillingClient.BillingResponseCode.ERROR, "Failed to start payment flow", e));
                                         }
                                     } else {
                                         FutureUtils.completeAsLeft(paymentFuture, BillingResult.forWrongState("LaunchBillingFlow", BillingConnectionStatePrivonor.IAuthenticated.getStaticName(), currentConnectionState));
@@ -1363,7 +1362,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 // result, whether it came from the payment page, the
                                                 // status check or an exhausted retry.
                                                 if (
-                                                        fail.getResponseCode() == 1 &&
+                                                        fail.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED &&
                                                         eventListeners != null && eventListeners.getCancelledListener() != null
                                                 ) {
                                                     eventListeners.getCancelledListener().onCancelled();
@@ -1410,7 +1409,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         final Supplier<Error> makeUserCanceledError = () -> Error.of("Payment flow using token has been cancelled (token=%s)", token);
         final BillingFlowCanceller canceller = billingFlowTokenParams.getCanceller();
         if (canceller != null && canceller.isCancelled()) {
-            return makeUserCanceledError.get().toBillingResult(1);
+            return makeUserCanceledError.get().toBillingResult(BillingClient.BillingResponseCode.USER_CANCELED);
         }
         final AsyncRetryScheduler.Canceller retryPolicyCanceller = Optional.ofNullable(canceller).map(v -> {
             final AsyncRetryScheduler.Canceller retryPolicyCanceller0 = new AsyncRetryScheduler.Canceller();
@@ -1542,14 +1541,14 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                             // otherwise, as in the order-based flow.
                                                             final Supplier<BillingResult> buildFinalExhaustedAttemptsError = () ->
                                                                     Error.of("Payment flow has failed because invoice status couldn't be queried (expected_invoice_id=%s token=%s)", iiOpt.map(String::valueOf).orElse("n/a"), accessToken)
-                                                                            .toBillingResult(payments.isQueryCancellationReasonEnabled() ? 6 : 1);
+                                                                            .toBillingResult(payments.isQueryCancellationReasonEnabled() ? BillingClient.BillingResponseCode.ERROR : BillingClient.BillingResponseCode.USER_CANCELED);
                                                             FutureUtils.voidFold(
                                                                     checkInvoiceStatusAsync(accessToken, invoiceIdOpt.orElse(null), sandboxEnabled, retryPolicy, retryPolicyCanceller,
                                                                             buildFinalExhaustedAttemptsError, BillingClientImplPrivonor.this.threadPool),
                                                                     fail -> {
                                                                         // A code 1 failure is logged as a warning; any other
                                                                         // code is logged as an error.
-                                                                        if (fail.getResponseCode() == 1)
+                                                                        if (fail.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED)
                                                                             Logger.warnD("Invoice status query failed: %s", fail.toString());
                                                                         else Logger.errorD(fail.toString());
                                                                         FutureUtils.completeAsLeft(paymentFuture, fail);
@@ -1636,10 +1635,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                                             );
                                                                         } else if (!payments.isQueryCancellationReasonEnabled() || invoice.getInvoiceId() == -1L) {
                                                                             final Error e = Error.of("Payment flow has been canceled (token=%s)", token);
-                                                                            FutureUtils.completeAsLeft(paymentFuture, e.toBillingResult(1));
+                                                                            FutureUtils.completeAsLeft(paymentFuture, e.toBillingResult(BillingClient.BillingResponseCode.USER_CANCELED));
                                                                         } else {
                                                                             final Error e = Error.of("Payment flow has failed (token=%s status=%s)", token, invoice.getStatus());
-                                                                            FutureUtils.completeAsLeft(paymentFuture, e.toBillingResult(6));
+                                                                            FutureUtils.completeAsLeft(paymentFuture, e.toBillingResult(BillingClient.BillingResponseCode.ERROR));
                                                                         }
                                                                     },
                                                                     BillingClientImplPrivonor.this.threadPool.getExecutorService()
@@ -1679,7 +1678,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                     : fail;
                                             getListener().onPurchasesUpdated(failFinal, null);
                                             if (
-                                                    fail.getResponseCode() == 1 &&
+                                                    fail.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED &&
                                                     eventListeners != null && eventListeners.getCancelledListener() != null
                                             ) {
                                                 eventListeners.getCancelledListener().onCancelled();
@@ -1832,7 +1831,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                     // A request is missing only when the state was not
                                     // authenticated. The caller then gets code 6, unless the
                                     // client has been closed.
-                                    scheduleOnMainThread(() -> getBillingConnectionStateInternal().ifNotClosed(() -> listenerArg.onProductDetailsResponse(BillingResult.create(6, "Failed to create a product details query request"), null)));
+                                    scheduleOnMainThread(() -> getBillingConnectionStateInternal().ifNotClosed(() -> listenerArg.onProductDetailsResponse(BillingResult.create(BillingClient.BillingResponseCode.ERROR, "Failed to create a product details query request"), null)));
                                 }
                         );
                     }
@@ -1975,12 +1974,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                     // client again before the listener hears of it.
                                                     setBillingConnectionState(BillingConnectionStatePrivonor.Connected.getInstance());
                                                     if (sw != null) sw.stop("[StartConnection] Total", msg -> Logger.verbose(msg));
-                                                    if (pass.getResponseCode() != 0) {
+                                                    if (pass.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                                         endConnection();
                                                     }
                                                     listenerArg.onBillingSetupFinished(pass);
                                                     // Authenticate right away unless deferred authentication is enabled
-                                                    if (pass.getResponseCode() != 0 || common.isDeferredAuthenticationEnabled()) return;
+                                                    if (pass.getResponseCode() != BillingClient.BillingResponseCode.OK || common.isDeferredAuthenticationEnabled()) return;
                                                     // The returned future is not awaited. This only
                                                     // starts authentication early so that later calls
                                                     // can join it.
@@ -1996,7 +1995,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             // The check and the switch to Connecting happen under one lock, so a second call sees
             // Connecting and receives ALREADY_CONNECTING.
             if (getBillingConnectionStateInternal().isDisconnected()) {
-                Logger.verbose("Client has started the initialization process (version: %s)", "3.0.39");
+                Logger.verbose("Client has started the initialization process (version: %s)", BuildConfig.LIBRARY_VERSION);
                 setBillingConnectionState(BillingConnectionStatePrivonor.Connecting.getInstance());
                 CompletableFuture.runAsync(() -> {
                     synchronized (this) {
@@ -2132,7 +2131,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                     if (Optional.ofNullable(v.getStatus()).filter(s -> s == OrderResponse.Status.PAID || s == OrderResponse.Status.DONE).isPresent()) {
                                                         FutureUtils.completeAsRight(ret, params.getPurchaseToken());
                                                     } else {
-                                                        FutureUtils.completeAsLeft(ret, Error.of("The specified purchase couldn't be validated (sku=%s originalOrderId=%s)", tokenInfo.getSku(), originalOrderId).toBillingResult(8));
+                                                        FutureUtils.completeAsLeft(ret, Error.of("The specified purchase couldn't be validated (sku=%s originalOrderId=%s)", tokenInfo.getSku(), originalOrderId).toBillingResult(BillingClient.BillingResponseCode.ITEM_NOT_OWNED));
                                                     }
                                                 },
                                                 threadPool.getExecutorService()

@@ -253,7 +253,7 @@ public final class BillingFlowParams {
 
                                     // The first entry's type is the reference. Later entries of
                                     // type "play_pass_subs" are exempt from the type match.
-                                    if (!pd.getProductType().equals("play_pass_subs")
+                                    if (!pd.getProductType().equals(BillingClient.ProductType.PLAY_PASS_SUBS)
                                             && !pd.getProductType().equals(productType)) {
                                         return Error.forMessage("All products must have same ProductType");
                                     }

@@ -9,11 +9,11 @@ import java.util.Locale;
  */
 public final class BillingResult {
     private static final List<Integer> RECOVERABLE_RESPONSE_CODES = List.of(
-            -1,
-            12
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED,
+            BillingClient.BillingResponseCode.NETWORK_ERROR
     );
     private static final List<Integer> SUCCESSFUL_RESPONSE_CODES = List.of(
-            0
+            BillingClient.BillingResponseCode.OK
     );
     private final String debugMessage;
     @BillingClient.BillingResponseCode
@@ -76,7 +76,7 @@ public final class BillingResult {
 
     static BillingResult forWrongState(String billingInterfaceName, String methodName, IBillingConnectionState wrongState) {
         return create(
-                6,
+                BillingClient.BillingResponseCode.ERROR,
                 MiscUtils.buildWrongConnectionStateErrorMessage(
                         billingInterfaceName + ": Failed due to the",
                         methodName,

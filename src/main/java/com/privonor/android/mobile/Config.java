@@ -324,7 +324,7 @@ public final class Config extends ConfigWithoutIntegration {
                      * Boxed so that null can be set on purpose, which yields a null default query
                      * period.
                      */
-                    private Long defaultQueryPeriodMillis = 5000L;
+                    private Long defaultQueryPeriodMillis = DEFAULT_QUERY_PERIOD_MILLIS;
                     private EventQueryProfile queryProfileIfExpectingPurchases = null;
                     private boolean externalFreePurchaseHandlingEnabled = false;
 

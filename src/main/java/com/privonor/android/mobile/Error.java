@@ -104,7 +104,7 @@ public final class Error {
     @NonNull
     public BillingResult toBillingResult() {
         // Call toBillingResult(int) for any code other than 6.
-        return toBillingResult(6);
+        return toBillingResult(BillingClient.BillingResponseCode.ERROR);
     }
 
     /**

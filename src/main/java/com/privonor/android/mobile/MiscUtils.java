@@ -43,7 +43,7 @@ final class MiscUtils {
     // Only these two item types, compared ignoring case, map to "inapp". All others give empty.
     public static Optional<String> convPrivonorItemTypeToProductType(@NonNull String privonorItemType) {
         return OptionalUtils.of(privonorItemType.equalsIgnoreCase("virtual_good") || privonorItemType.equalsIgnoreCase("virtual_currency"),
-            () -> "inapp");
+            () -> BillingClient.ProductType.INAPP);
     }
 
     @NonNull

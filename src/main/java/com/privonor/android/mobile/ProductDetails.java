@@ -70,8 +70,8 @@ public final class ProductDetails {
             this.maybeSubscriptionOfferDetails = Optional.of(list);
         } else {
             // Subscription products without offer details have none; other products get an empty list.
-            this.maybeSubscriptionOfferDetails = (Objects.equals(this.productType, "subs")
-                    || Objects.equals(this.productType, "play_pass_subs")) ? Optional.empty() : Optional.of(Collections.emptyList());
+            this.maybeSubscriptionOfferDetails = (Objects.equals(this.productType, BillingClient.ProductType.SUBS)
+                    || Objects.equals(this.productType, BillingClient.ProductType.PLAY_PASS_SUBS)) ? Optional.empty() : Optional.of(Collections.emptyList());
         }
         final JSONArray oneTimePurchaseOfferDetailsList = this.parsedJson.optJSONArray("oneTimePurchaseOfferDetailsList");
         // Unlike subscription offers, an empty array here still gives a present, empty list. The
@@ -284,7 +284,7 @@ public final class ProductDetails {
             // Failures are returned, not thrown, and the message names the sku.
             return Either.left(
                     BillingResult.create(
-                            6,
+                            BillingClient.BillingResponseCode.ERROR,
                             String.format("Failed to parse a virtual item (sku=%s)", vItem.getSku()),
                             e
                     )
