@@ -267,9 +267,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             // The stopwatch is reported after the future completes, whichever side it completed
             // with.
             if (stopwatchScheduler != null) {
-                final StartStopWatch swf = sw;
                 return FutureUtils.map(ret, v -> {
-                    stopwatchScheduler.accept(swf);
+                    stopwatchScheduler.accept(sw);
                     return v;
                 }, threadPool.getExecutorService());
             }
@@ -567,8 +566,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         appropriateObfuscatedProfileId.ifPresent(id -> builder.addParam(CustomParams.CUSTOM_OBFUSCATED_PROFILE_ID, new CustomParameters.Value.String(id.getString())));
                         appropriateExternalTransactionId.ifPresent(id -> builder.addParam(CustomParams.CUSTOM_EXTERNAL_TRANSACTION_ID, new CustomParameters.Value.String(id.getString())));
                         appropriateTrackingId.ifPresent(id -> builder.addParam(CustomParams.CUSTOM_TRACKING_ID, new CustomParameters.Value.String(id.getValue())));
-                        final CustomParameters customParams = builder.build();
-                        return customParams;
+                        return builder.build();
                     };
                     //
                     final MobileSettings mobile0 = new MobileSettings(
@@ -783,7 +781,6 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         final String locale = Optional.ofNullable(requestedLocale).map(v -> v.getLocale().getLanguage()).orElse(null);
         final String countryCode = Optional.ofNullable(requestedLocale).map(v -> v.getLocale().getCountry()).orElse(null);
         Logger.debug("Fetching all virtual items (requested_locale=%s request_geo_locale=%s)", Optional.ofNullable(requestedLocale).map(LocaleInfo::toString).orElse("n/a"), requestGeoLocale);
-        final StartStopWatch swf = sw;
         final CompletableFuture<Either<BillingResult, List<FetchedVirtualItem>>> ret = FutureUtils.map(
                 PagedFetcher.fetch(
                     pageSize,
@@ -812,7 +809,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     }
                 ),
                 vi -> {
-                    if (stopwatchScheduler != null) stopwatchScheduler.accept(swf);
+                    if (stopwatchScheduler != null) stopwatchScheduler.accept(sw);
                     // When the fetcher yields no value at all, the result is a code 4 failure.
                     return Either.ofOptional(vi, () -> BillingResult.create(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "No products available"));
                 },

@@ -175,7 +175,7 @@ public final class BillingFlowParams {
                                                 Optional.of(oneTimePurchaseOfferDetails.getOfferIdToken())
                                                         .filter(offerIdToken -> !TextUtils.isEmpty(offerIdToken))
                                 )
-                                .orElse((String) null)
+                                .orElse(null)
                 );
             }
 
@@ -186,7 +186,7 @@ public final class BillingFlowParams {
                 this.offerToken = Optional.ofNullable(offerToken)
                         .map(String::trim)
                         .filter(trimmedToken -> !TextUtils.isEmpty(trimmedToken))
-                        .orElse((String) null)
+                        .orElse(null)
                 ;
 
                 return this;

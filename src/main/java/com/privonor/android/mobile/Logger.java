@@ -155,7 +155,6 @@ final class Logger {
      */
     public static boolean isAllowed(LogLevel messageLevel) {
         if (messageLevel.compareTo(logLevel) >= 0) {
-            messageLevel.compareTo(LogLevel.DEBUG);
             return true;
         } else {
             return false;

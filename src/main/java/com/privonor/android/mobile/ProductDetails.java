@@ -276,7 +276,7 @@ public final class ProductDetails {
                                         // the JSON, so getOneTimePurchaseOfferDetails later
                                         // returns null for this item.
                                         Logger.error(String.format(Locale.getDefault(), "Virtual item doesn't have a price (sku=%s)", vItem.getSku()));
-                                        return (JSONObject) null;
+                                        return null;
                                     }))
                             .toString()
             ));
@@ -511,7 +511,7 @@ public final class ProductDetails {
                             },
                             Optional::of
                     ))
-                    .orElse((DiscountDisplayInfo) null);
+                    .orElse(null);
             final JSONObject jsonValidTimeWindow = jsonOneTimePurchaseOfferDetails.optJSONObject("validTimeWindow");
             maybeValidTimeWindow = jsonValidTimeWindow != null ? Optional.of(new ValidTimeWindow(jsonValidTimeWindow)) : Optional.empty();
             final JSONObject jsonLimitedQuantityInfo = jsonOneTimePurchaseOfferDetails.optJSONObject("limitedQuantityInfo");

@@ -196,8 +196,7 @@ public final class ProxyActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        Result result = new Result(requestCode, resultCode, data);
-        handleFinish(result);
+        handleFinish(new Result(requestCode, resultCode, data));
 
         super.onActivityResult(requestCode, resultCode, data);
     }

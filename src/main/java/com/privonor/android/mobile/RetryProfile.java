@@ -96,8 +96,7 @@ public abstract class RetryProfile {
         } else {
             // This is reached only by an instance of a subclass other than Uniform or
             // ExponentialBackout.
-            String errorMessage = "Unexpected retry profile";
-            throw new IllegalStateException(errorMessage);
+            throw new IllegalStateException("Unexpected retry profile");
         }
     }
 
