@@ -2,8 +2,7 @@ package com.privonor.android.mobile;
 
 /**
  * The details of a user's choice of alternative billing, from Google Play Billing. The user-choice
- * impl that takes them is TODO in the first commit and reads nothing from them, so they are not
- * kept.
+ * impl that takes them is TODO and reads nothing from them, so they are not kept.
  */
 final class GooglePlayUserChoiceDetailsPayload {
 

@@ -12,7 +12,7 @@ final class PaymentFlowRegistry {
     // locking. Registering an existing nonce replaces its type.
     private static final ConcurrentHashMap<String, NonceType> activePaymentNonces = new ConcurrentHashMap<>();
 
-    // Volatile so other threads see the flag. Shown code only ever sets it to true.
+    // Volatile so other threads see the flag. It is only ever set to true.
     private static volatile boolean processAlive = false;
 
     private PaymentFlowRegistry() {  }
