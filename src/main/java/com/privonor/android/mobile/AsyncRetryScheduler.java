@@ -104,8 +104,8 @@ final class AsyncRetryScheduler {
             }
             // A left value is an Action deciding what happens next. A right value is the
             // successful result and ends the job.
-            FutureUtils.voidFold(supplier.get(), __ -> {
-                if (__ instanceof Action.TryAgain) {
+            FutureUtils.voidFold(supplier.get(), action -> {
+                if (action instanceof Action.TryAgain) {
                     // Suppose a cancellation occurred in-between, abort the job
                     if (effectiveCanceller.isCancelled()) {
                         FutureUtils.completeAsLeft(future, Failure.Cancelled.InstanceHolder.INSTANCE);
@@ -131,13 +131,13 @@ final class AsyncRetryScheduler {
                                             attempt.getOnExhausted() != null
                                                     ? attempt.getOnExhausted().get()
                                                     : null)));
-                } else if (__ instanceof Action.Terminate) {
-                    FutureUtils.completeAsLeft(future, Failure.Terminated.of((Action.Terminate) __));
+                } else if (action instanceof Action.Terminate) {
+                    FutureUtils.completeAsLeft(future, Failure.Terminated.of((Action.Terminate) action));
                 } else {
                     // Action can be subclassed, so any kind other than TryAgain or Terminate ends
                     // the job as Aborted.
                     FutureUtils.completeAsLeft(future, new Failure.Aborted(Error.of(
-                            "Unsupported async retry scheduler action: '%s'", __.getClass().getSimpleName())));
+                            "Unsupported async retry scheduler action: '%s'", action.getClass().getSimpleName())));
                 }
             }, value -> {
                 FutureUtils.completeAsRight(future, value);

@@ -39,7 +39,7 @@ final class AuthenticatorPrivonorWithAutoJWT extends IAuthenticator {
                         threadPool.getExecutorService()),
                 threadPool.getExecutorService())
                 .thenApplyAsync(
-                        __ -> __.mapBoth(
+                        result -> result.mapBoth(
                                 Error::toBillingResult,
                                 jwt -> jwt.toAuthToken()),
                         threadPool.getExecutorService());

@@ -108,7 +108,7 @@ final class BillingClientGooglePlayFactory {
             Function<com.android.billingclient.api.BillingClient.Builder, com.android.billingclient.api.BillingClient.Builder> builderModifier,
             Function<GooglePlayBillingClient, CompletableFuture<Either<GooglePlayBillingResult, GooglePlayBillingClient>>>
                     asyncValidator,
-            Runnable exceptBecameIncompatibleCallback,
+            Runnable deviceBecameIncompatibleCallback,
             ThreadPool threadPool
     ) {
         final ExecutorService executor = threadPool.getExecutorService();
@@ -118,8 +118,8 @@ final class BillingClientGooglePlayFactory {
                 result -> {
                     // The callback may be null. Wrapping it lets the connect callback and the
                     // failure branch below handle both cases.
-                    final Optional<Runnable> exceptBecameIncompatibleCallbackOptional =
-                            Optional.ofNullable(exceptBecameIncompatibleCallback);
+                    final Optional<Runnable> deviceBecameIncompatibleCallbackOptional =
+                            Optional.ofNullable(deviceBecameIncompatibleCallback);
 
                     CompletableFuture<Either<AsyncRetryScheduler.Failure, Either<GooglePlayBillingResult, GooglePlayBillingClient>>> futureInternal;
 
@@ -138,7 +138,7 @@ final class BillingClientGooglePlayFactory {
                                 () -> FutureUtils.flatMap(
                                         FutureUtils.flatMapRight(
                                                 FutureUtils.map(
-                                                        billingClient.connect(() -> exceptBecameIncompatibleCallbackOptional.ifPresent(Runnable::run)),
+                                                        billingClient.connect(() -> deviceBecameIncompatibleCallbackOptional.ifPresent(Runnable::run)),
                                                         connectionResult -> connectionResult.isSuccessful() ?
                                                                 Either.right(billingClient) :
                                                                 Either.left(connectionResult),
@@ -164,7 +164,7 @@ final class BillingClientGooglePlayFactory {
                                                             FutureUtils.completedAsLeft(AsyncRetryScheduler.Action.forTryAgain()) :
                                                             // Don't retry a task, since no recoverable failure is returned
                                                             OptionalUtils.fold(
-                                                                    exceptBecameIncompatibleCallbackOptional,
+                                                                    deviceBecameIncompatibleCallbackOptional,
                                                                     callback -> FutureUtils.completedAsRight(Either.left(
                                                                             failure
                                                                     )),
@@ -209,7 +209,7 @@ final class BillingClientGooglePlayFactory {
     static CompletableFuture<Either<BillingResult, GooglePlayBillingClient>>
             createGooglePlayBillingWithAlternativeOnlyAsync(
             Context context,
-            Runnable exceptBecameIncompatibleCallback,
+            Runnable deviceBecameIncompatibleCallback,
             ThreadPool threadPool
     ) {
         // Alternative-only mode. The builder enables alternative billing only, and the validator
@@ -258,7 +258,7 @@ final class BillingClientGooglePlayFactory {
                     // May still be incomplete here. The availability callback completes it later.
                     return futureInternal;
                 },
-                exceptBecameIncompatibleCallback,
+                deviceBecameIncompatibleCallback,
                 threadPool
         );
     }
@@ -267,7 +267,7 @@ final class BillingClientGooglePlayFactory {
             Context context,
             com.android.billingclient.api.PurchasesUpdatedListener purchasesUpdatedListener,
             UserChoiceBillingListener userChoiceBillingListener,
-            Runnable exceptBecameIncompatibleCallback,
+            Runnable deviceBecameIncompatibleCallback,
             ThreadPool threadPool
     ) {
         // No validator is used, so any successful connection is accepted. Purchase updates and
@@ -277,7 +277,7 @@ final class BillingClientGooglePlayFactory {
                 builder -> builder.setListener(purchasesUpdatedListener)
                                 .enableUserChoiceBilling(userChoiceBillingListener),
                 null,
-                exceptBecameIncompatibleCallback,
+                deviceBecameIncompatibleCallback,
                 threadPool
         );
     }

@@ -38,7 +38,7 @@ final class BillingClientGooglePlayWithAlternativeOnly extends IBillingClientImp
 
     @Override
     public void queryProductDetailsAsync(
-            QueryProductDetailsParams __synchronizedParams,
+            QueryProductDetailsParams __params,
             ProductDetailsResponseListener __ignored
     ) {
     }

@@ -43,7 +43,7 @@ final class BillingClientGooglePlayWithUserChoice extends IBillingClientImplGoog
 
     @Override
     public void queryProductDetailsAsync(
-            QueryProductDetailsParams __synchronizedParams,
+            QueryProductDetailsParams __params,
             ProductDetailsResponseListener __ignored
     ) {
     }

@@ -300,7 +300,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             final boolean sandboxEnabled,
                             AsyncRetryScheduler.RetryPolicy retryPolicyArg,
                             AsyncRetryScheduler.Canceller canceller,
-                            final Supplier<BillingResult> buildFinalExhaustedAttemptsAttemptError,
+                            final Supplier<BillingResult> buildFinalExhaustedAttemptsError,
                             final ThreadPool threadPool) {
         //
         Logger.debug("Requesting invoice status (access_token=%s expected_invoice_id=%s)..", accessToken.getToken(),
@@ -319,7 +319,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             Logger.warnD("Were unable to get a final invoice status after multiple attempts, the order was either unexpectedly canceled or got stuck in processing (access_token=%s expected_invoice_id=%s)",
                                     accessToken.getToken(),
                                     Optional.ofNullable(expectedInvoiceId).map(String::valueOf).orElse("n/a"));
-                            return OptionalUtils.fold(Optional.ofNullable(buildFinalExhaustedAttemptsAttemptError),
+                            return OptionalUtils.fold(Optional.ofNullable(buildFinalExhaustedAttemptsError),
                                     Supplier::get,
                                     () -> Error.of("Exhausted all attempts to query actual invoice status (token=%s)", accessToken.getToken()).toBillingResult());
                         }),
@@ -409,13 +409,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         Logger.debug("Requesting order status (order_id=%d sku=%s)..", orderInfo.orderId, orderInfo.skuNe);
         // Evaluated only when polling runs out of attempts: code 6 when failure reasons are
         // requested, 1 otherwise.
-        final Supplier<BillingResult> buildFinalExhaustedAttemptsAttemptError = () ->
+        final Supplier<BillingResult> buildFinalExhaustedAttemptsError = () ->
                 Error.of("Payment flow has failed because order status couldn't be queried (order_id=%s sku=%s)", orderInfo.orderId, orderInfo.skuNe)
                         .toBillingResult(queryPurchaseFailReason ? BillingClient.BillingResponseCode.ERROR : BillingClient.BillingResponseCode.USER_CANCELED);
         //
         final CompletableFuture<Either<BillingResult, Server.OrderStatusInfo.Invoice>> statusQuery = checkInvoiceStatusAsync(
                 orderInfo.accessToken, expectedInvoiceId, sandboxEnabled, retryPolicyArg,
-                canceller, buildFinalExhaustedAttemptsAttemptError, threadPool);
+                canceller, buildFinalExhaustedAttemptsError, threadPool);
         //
         final CompletableFuture<Either<BillingResult, List<Purchase>>> statusQueryMapped = FutureUtils.map(
                 statusQuery,
@@ -1681,10 +1681,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 eventListeners.getCancelledListener().onCancelled();
                                             }
                                         }, info -> {
-                                                final List<Purchase> info2 = info.second;
+                                                final List<Purchase> purchases = info.second;
                                                 // An empty purchase list is only logged, but the
                                                 // completed listener still runs.
-                                                if (!info2.isEmpty()) getListener().onPurchasesUpdated(BillingResultHelper.OK, info2);
+                                                if (!purchases.isEmpty()) getListener().onPurchasesUpdated(BillingResultHelper.OK, purchases);
                                                 else Logger.info("[LaunchBillingFlow] Payment was successful, the result came without a valid order ID and will likely be handled on the developer's backend (invoice_id=%d)", info.first.getInvoiceId());
                                                 if (eventListeners != null && eventListeners.getCompletedListener() != null) {
                                                     eventListeners.getCompletedListener().onCompleted();
@@ -1716,7 +1716,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 authenticateAsync(sw != null ? sw0 -> sw0.stop("[QueryProductDetails] Authenticated", v -> Logger.verbose(v)) : null),
                 fail -> scheduleOnMainThread(() -> getBillingConnectionStateInternal().ifNotClosed(() -> listenerArg.onProductDetailsResponse(fail, null))),
                 pass -> {
-                    final QueryProductDetailsParams.Signature params$Signature = queryProductDetailsParams.getSignature();
+                    final QueryProductDetailsParams.Signature paramsSignature = queryProductDetailsParams.getSignature();
                     synchronized (this) {
                         final IBillingConnectionStatePrivonor currentState = getBillingConnectionStateInternal();
                         // The state that already holds a catalogue fetch is checked first, so an
@@ -1726,17 +1726,17 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         if (currentState instanceof BillingConnectionStatePrivonor.AuthenticatedWithProducts) {
                             final BillingConnectionStatePrivonor.AuthenticatedWithProducts a = (BillingConnectionStatePrivonor.AuthenticatedWithProducts) currentState;
                             final HashMap<QueryProductDetailsParams.Signature, QueryProductsDetailsRequest> productsRequests = a.productsRequests;
-                            final QueryProductsDetailsRequest found = productsRequests.get(params$Signature);
+                            final QueryProductsDetailsRequest found = productsRequests.get(paramsSignature);
                             if (found != null) {
                                 // Each query that joins a cached request adds a reference; the
                                 // completion handler below removes one.
                                 final QueryProductsDetailsRequest foundIncRef = found.withIncRefCount();
-                                productsRequests.replace(params$Signature, foundIncRef);
+                                productsRequests.replace(paramsSignature, foundIncRef);
                                 requestOpt = Optional.of(Either.right(foundIncRef));
-                                Logger.debug("Found an existing pending request for products details in the cache (signature=%s refCount=%d)", params$Signature, foundIncRef.refCount);
+                                Logger.debug("Found an existing pending request for products details in the cache (signature=%s refCount=%d)", paramsSignature, foundIncRef.refCount);
                             } else {
                                 requestOpt = Optional.of(Either.left(a));
-                                Logger.debug("No existing pending request for products details could be found in the cache (signature=%s)", params$Signature);
+                                Logger.debug("No existing pending request for products details could be found in the cache (signature=%s)", paramsSignature);
                             }
                         } else if (currentState instanceof BillingConnectionStatePrivonor.Authenticated) {
                             final BillingConnectionStatePrivonor.Authenticated a = (BillingConnectionStatePrivonor.Authenticated) currentState;
@@ -1763,12 +1763,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             // query waiting on the lock then sees the fetch and reuses it.
                             setBillingConnectionState(authenticatedWithProducts);
                             requestOpt = Optional.of(Either.left(authenticatedWithProducts));
-                            Logger.debug("Fetching virtual items from the server (request_signature=%s)", params$Signature);
+                            Logger.debug("Fetching virtual items from the server (request_signature=%s)", paramsSignature);
                         } else {
                             currentState.ifNotClosed(() -> Logger.debug(MiscUtils.buildWrongConnectionStateErrorMessage("[QueryProductDetails]", BillingConnectionStatePrivonor.IAuthenticated.getStaticName(), currentState)));
                             requestOpt = Optional.empty();
                         }
-                        final QueryProductDetailsParams.Signature paramsSignatureFinal = params$Signature;
                         final Optional<QueryProductsDetailsRequest> request = requestOpt.map(
                                 requestOr -> requestOr.getRightOr(
                                         statePrivonor -> {
@@ -1779,7 +1778,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                     threadPool,
                                                     sw != null ? sw0 -> sw0.stop("[QueryProductDetails] Parsed virtual items", v -> Logger.verbose(v)) : null);
                                             statePrivonor.productsRequests.put(queryProductDetailsParams.getSignature(), r);
-                                            Logger.debug("Created and cached a new unique product details request (signature=%s)", paramsSignatureFinal);
+                                            Logger.debug("Created and cached a new unique product details request (signature=%s)", paramsSignature);
                                             return r;
                                         }
                                 )
@@ -1799,17 +1798,17 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 synchronized (this) {
                                                     if (getBillingConnectionStateInternal() instanceof BillingConnectionStatePrivonor.AuthenticatedWithProducts) {
                                                         final HashMap<QueryProductDetailsParams.Signature, QueryProductsDetailsRequest> productsRequests = ((BillingConnectionStatePrivonor.AuthenticatedWithProducts) getBillingConnectionStateInternal()).productsRequests;
-                                                        final QueryProductsDetailsRequest foundRequest = productsRequests.get(paramsSignatureFinal);
+                                                        final QueryProductsDetailsRequest foundRequest = productsRequests.get(paramsSignature);
                                                         if (foundRequest != null) {
                                                             OptionalUtils.voidFold(
                                                                     foundRequest.withDecRefCount(),
                                                                     v2 -> {
-                                                                        productsRequests.replace(paramsSignatureFinal, v2);
-                                                                        Logger.debug("Removed reference to the products details request (signature=%s refCount=%d)", paramsSignatureFinal, v2.refCount);
+                                                                        productsRequests.replace(paramsSignature, v2);
+                                                                        Logger.debug("Removed reference to the products details request (signature=%s refCount=%d)", paramsSignature, v2.refCount);
                                                                     },
                                                                     () -> {
-                                                                        productsRequests.remove(paramsSignatureFinal);
-                                                                        Logger.debug("Removed the products details request from the cache (signature=%s)", paramsSignatureFinal);
+                                                                        productsRequests.remove(paramsSignature);
+                                                                        Logger.debug("Removed the products details request from the cache (signature=%s)", paramsSignature);
                                                                     }
                                                             );
                                                         }

@@ -104,8 +104,8 @@ public final class BillingFlowParams {
                 return this;
             }
 
-            public Builder setOriginalExternalTransactionId(String accountIdentifier) {
-                this.maybeOriginalExternalTransactionId = Optional.of(accountIdentifier);
+            public Builder setOriginalExternalTransactionId(String originalExternalTransactionId) {
+                this.maybeOriginalExternalTransactionId = Optional.of(originalExternalTransactionId);
                 return this;
             }
 

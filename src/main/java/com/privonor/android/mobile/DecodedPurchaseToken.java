@@ -66,11 +66,11 @@ abstract class DecodedPurchaseToken {
         // Null or empty input is not an error here: it yields right(empty). The tag is checked
         // before the SKU, so a wrong tag is reported even when the SKU is valid.
         return OptionalUtils.fold(NonEmptyString.of(deflatedString),
-                inflatedStringOpt -> {
+                deflatedStringNe -> {
                     try {
                         // Bad Base64, non-JSON text and a tag that is not a UUID all throw. The
                         // catch below turns each of them into a left value.
-                        final String decoded = new String(Base64.decode(inflatedStringOpt.getString(), Base64.DEFAULT), StandardCharsets.UTF_8);
+                        final String decoded = new String(Base64.decode(deflatedStringNe.getString(), Base64.DEFAULT), StandardCharsets.UTF_8);
                         final JSONObject json = new JSONObject(decoded);
                         return OptionalUtils.fold(OptionalUtils
                                 .fold(NonEmptyString.of(json.optString(JSON_KEY_VENDOR_UUID, ""))

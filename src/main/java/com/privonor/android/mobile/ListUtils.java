@@ -73,11 +73,11 @@ final class ListUtils {
 
     @NonNull
     public static <T> Optional<Pair<T, List<T>>> ejectFirst(@NonNull List<T> src) {
-        return OptionalUtils.of(!src.isEmpty(), () -> src).map(options -> {
+        return OptionalUtils.of(!src.isEmpty(), () -> src).map(list -> {
             // For [a, b, c] the result is (a, [b, c]) with the rest copied. For [a] it is (a, []).
             // For an empty list it is Optional.empty().
-            int lastIndex = options.size() - 1;
-            return Pair.create(options.get(0), lastIndex > 0 ? List.copyOf(options.subList(1, lastIndex + 1)) : Collections.emptyList());
+            int lastIndex = list.size() - 1;
+            return Pair.create(list.get(0), lastIndex > 0 ? List.copyOf(list.subList(1, lastIndex + 1)) : Collections.emptyList());
         });
     }
 

@@ -15,10 +15,10 @@ final class MiscUtils {
     public static String buildWrongConnectionStateErrorMessage(@Nullable String messagePrefix,
         @Nullable String expectedState,
         IBillingConnectionState currentState) {
-        final String letterWPartFilled = messagePrefix == null ? "" : messagePrefix;
+        final String prefix = messagePrefix == null ? "" : messagePrefix;
 
         // A prefix ending with punctuation starts a new sentence, so the "W" is capitalized.
-        final boolean letterWFilled = NonEmptyString
+        final boolean capitalizeW = NonEmptyString
             .of(messagePrefix)
             .flatMap(string -> NonEmptyString.of(string.getString().strip()).filter(end -> {
                 // The prefix is stripped first, so trailing whitespace does not decide the case.
@@ -34,8 +34,8 @@ final class MiscUtils {
         // space.
         return String.format(
             "%s%srong connection state (expected=%s current=%s)",
-            letterWPartFilled,
-            letterWFilled ? "W" : " w",
+            prefix,
+            capitalizeW ? "W" : " w",
             expectedState,
             currentState);
     }
