@@ -373,10 +373,10 @@ final class AsyncRetryScheduler {
              */
             @Override
             Optional<IRetryAttempt> tryAgain() {
-                final int nextAttemptNumber = attemptIndex + 1;
+                final int nextAttemptIndex = attemptIndex + 1;
                 return OptionalUtils.of(
-                        nextAttemptNumber < maxNumAttempts,
-                        () -> new Constant(nextAttemptNumber, maxNumAttempts, delayBetweenAttemptsInSecs, getOnExhausted()));
+                        nextAttemptIndex < maxNumAttempts,
+                        () -> new Constant(nextAttemptIndex, maxNumAttempts, delayBetweenAttemptsInSecs, getOnExhausted()));
             }
 
             @Override

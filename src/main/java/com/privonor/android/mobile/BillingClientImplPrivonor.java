@@ -1532,12 +1532,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                         }
                                                         if (shouldQueryInvoiceStatus) {
                                                             final AsyncRetryScheduler.RetryPolicy retryPolicy = AsyncRetryScheduler.RetryPolicy.fromRetryPolicies(common.getRetryPolicies(), RetryPolicies::getPendingOrderStatusQueryRetryProfileOverride, RetryProfile::getDefault);
-                                                            final Optional<Long> iiOpt = invoiceIdOpt;
+                                                            final Optional<Long> expectedInvoiceIdOpt = invoiceIdOpt;
                                                             // When polling runs out, the error uses code 6 if
                                                             // failure reasons are requested and code 1
                                                             // otherwise, as in the order-based flow.
                                                             final Supplier<BillingResult> buildFinalExhaustedAttemptsError = () ->
-                                                                    Error.of("Payment flow has failed because invoice status couldn't be queried (expected_invoice_id=%s token=%s)", iiOpt.map(String::valueOf).orElse("n/a"), accessToken)
+                                                                    Error.of("Payment flow has failed because invoice status couldn't be queried (expected_invoice_id=%s token=%s)", expectedInvoiceIdOpt.map(String::valueOf).orElse("n/a"), accessToken)
                                                                             .toBillingResult(payments.isQueryCancellationReasonEnabled() ? BillingClient.BillingResponseCode.ERROR : BillingClient.BillingResponseCode.USER_CANCELED);
                                                             FutureUtils.voidFold(
                                                                     checkInvoiceStatusAsync(accessToken, invoiceIdOpt.orElse(null), sandboxEnabled, retryPolicy, retryPolicyCanceller,

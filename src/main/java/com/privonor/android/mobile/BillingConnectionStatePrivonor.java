@@ -199,12 +199,12 @@ final class BillingConnectionStatePrivonor {
         }
 
         private AuthenticatedWithProducts(Authenticated authenticated,
-                CompletableFuture<Either<BillingResult, List<FetchedVirtualItem>>> fetchedVirtualInventoryFuture,
-                HashMap<QueryProductDetailsParams.Signature, QueryProductsDetailsRequest> queryProductsDetailsRequests) {
+                CompletableFuture<Either<BillingResult, List<FetchedVirtualItem>>> fetchedVirtualItemsFuture,
+                HashMap<QueryProductDetailsParams.Signature, QueryProductsDetailsRequest> productsRequests) {
 
             this.authenticated = authenticated;
-            this.fetchedVirtualItemsFuture = fetchedVirtualInventoryFuture;
-            this.productsRequests = queryProductsDetailsRequests;
+            this.fetchedVirtualItemsFuture = fetchedVirtualItemsFuture;
+            this.productsRequests = productsRequests;
         }
 
         public static String getStaticName() {
